@@ -1,0 +1,31 @@
+package com.intellij.clouds.docker.gateway.build
+
+import com.intellij.clouds.docker.gateway.DockerDevcontainerDeployContext
+import com.intellij.clouds.docker.gateway.executor.DockerCommandExecutor
+import com.intellij.docker.agent.terminal.pipe.DockerTerminalPipe
+import com.jetbrains.gateway.ssh.deploy.HostCommandExecutor
+import com.jetbrains.gateway.ssh.deploy.executeAssertSuccess
+
+internal abstract class BuildDevcontainerFromGit(private val gitData: DockerDevcontainerDeployContext.GitData) : DevocntainerBuildHelper {
+  override suspend fun onContainerCreated(
+    executor: DockerCommandExecutor,
+    pipe: DockerTerminalPipe.WithTty,
+    buildContext: DevocntainerBuildHelper.BuildContext,
+    context: DockerDevcontainerDeployContext,
+  ) {
+    // The folder name comes from the last path segment of the URL without ".git". For example,
+    // ".../org/repo.git" becomes "/IdeaProjects/repo".
+    val projectDir = "/IdeaProjects/${getProjectNameFromGitUrl()}"
+    (executor as HostCommandExecutor).executeAssertSuccess("mkdir", "-p", projectDir)
+    // This is assigned only after mkdir succeeds, since a failure throws first.
+    context.remoteProjectPath = projectDir
+  }
+
+  private fun getProjectNameFromGitUrl(): String {
+    val url = gitData.url
+    val urlWithoutGit = url.removeSuffix(".git")
+
+    val projectName = urlWithoutGit.substringAfterLast("/")
+    return projectName
+  }
+}

@@ -1,0 +1,54 @@
+package com.intellij.clouds.docker.gateway.build
+
+import com.intellij.clouds.docker.gateway.DockerDevcontainerDeployContext
+import com.intellij.clouds.docker.gateway.executor.DockerCommandExecutor
+import com.intellij.docker.agent.devcontainers.DevcontainerJsonModel
+import com.intellij.docker.agent.devcontainers.computeWorkspaceMount
+import com.intellij.docker.agent.devcontainers.resolveContextDir
+import com.intellij.docker.agent.terminal.pipe.DockerTerminalPipe
+
+internal class BuildDevcontainerFromSourcesWithMount(
+  private val data: DockerDevcontainerDeployContext.LocalBuildData,
+  private val hostEnvironments: Map<String, String?>,
+) : DevocntainerBuildHelper {
+  init {
+    // onContainerCreated depends on provideBuildContext having produced a mount. That only happens
+    // for builds that mount the project.
+    check(data.mountProject)
+  }
+
+  override suspend fun provideBuildContext(pipe: DockerTerminalPipe.WithTty): DevocntainerBuildHelper.BuildContext {
+    val model = DevcontainerJsonModel.fromString(
+      rawString = data.rawModel,
+      hostEnvProperties = hostEnvironments,
+      hostProjectDir = data.projectDir,
+    )
+
+    // "/IdeaProjects" is passed as the default container folder, the same root the git-based build
+    // uses.
+    val mount = model.computeWorkspaceMount(
+      hostProjectDir = data.projectDir,
+      defaultContainerProjectDir = "/IdeaProjects"
+    )
+
+    val contextDir = model.resolveContextDir(data.devcontainerDir)
+    return DevocntainerBuildHelper.BuildContext(
+      buildContextDir = contextDir,
+      devcontainerDir = data.devcontainerDir,
+      model = model,
+      projectMount = mount,
+    )
+  }
+
+  override suspend fun onContainerCreated(
+    executor: DockerCommandExecutor,
+    pipe: DockerTerminalPipe.WithTty,
+    buildContext: DevocntainerBuildHelper.BuildContext,
+    context: DockerDevcontainerDeployContext,
+  ) {
+    // The non-null assertion relies on provideBuildContext always setting projectMount. No folder
+    // is created here because the mount already supplies the target.
+    context.remoteProjectPath = buildContext.projectMount!!.target
+  }
+
+}
