@@ -28,7 +28,7 @@ import java.net.URI
  * interface member must be forwarded here too, or the delegate's behaviour is lost for it.
  */
 @Suppress("UnstableApiUsage")
-class DockerPatchedHighLevelHostAccessor(private val executor: DockerCommandExecutor,
+internal class DockerPatchedHighLevelHostAccessor(private val executor: DockerCommandExecutor,
                                          private val delegate: HighLevelHostAccessor) : HighLevelHostAccessor {
   override val fileAccessor: HostFileAccessor
     get() = delegate.fileAccessor

@@ -37,7 +37,7 @@ internal class ShowRecentDevcontainersAction: DumbAwareAction() {
     val popup: JBPopup = NewItemPopupUtil.createNewItemPopup(title, wrapper, null)
 
     val recentConnections = DockerGatewayRecentConnections(
-      callback = object : DockerGatewayRecentConnections.Callback {
+      connectionCallback = object : DockerGatewayRecentConnections.Callback {
         override fun onConnecting(container: DockerAgentContainer) {
           // This only hides the popup and does not dispose it. The lifetime stays alive until
           // onFailed or onConnected disposes the popup.
@@ -52,8 +52,8 @@ internal class ShowRecentDevcontainersAction: DumbAwareAction() {
           Disposer.dispose(popup)
         }
       },
-      showConnectorName = false,
-      showConnectionInfo = false
+      showTitle = false,
+      showCreateDevcontainerButton = false
     )
 
     wrapper.addToCenter(

@@ -4,6 +4,7 @@ import com.intellij.clouds.docker.gateway.DockerDevcontainerDeployContext
 import com.intellij.docker.agent.devcontainers.DevcontainerJsonModel
 import com.intellij.docker.agent.devcontainers.resolveContextDir
 import com.intellij.docker.agent.terminal.pipe.DockerTerminalPipe
+import java.io.File
 
 internal class BuildDevcontainerFromSourcesWithGit(
   gitData: DockerDevcontainerDeployContext.GitData,
@@ -28,7 +29,7 @@ internal class BuildDevcontainerFromSourcesWithGit(
     // There is no mount here. The inherited onContainerCreated sets remoteProjectPath to the
     // created folder instead.
     val buildContext = DevocntainerBuildHelper.BuildContext(
-      buildContextDir = contextDir,
+      dockerContextDir = File(contextDir),
       devcontainerDir = localBuildData.devcontainerDir,
       model = model,
       projectMount = null,

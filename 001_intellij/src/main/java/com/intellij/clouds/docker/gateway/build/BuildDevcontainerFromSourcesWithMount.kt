@@ -6,6 +6,7 @@ import com.intellij.docker.agent.devcontainers.DevcontainerJsonModel
 import com.intellij.docker.agent.devcontainers.computeWorkspaceMount
 import com.intellij.docker.agent.devcontainers.resolveContextDir
 import com.intellij.docker.agent.terminal.pipe.DockerTerminalPipe
+import java.io.File
 
 internal class BuildDevcontainerFromSourcesWithMount(
   private val data: DockerDevcontainerDeployContext.LocalBuildData,
@@ -33,7 +34,7 @@ internal class BuildDevcontainerFromSourcesWithMount(
 
     val contextDir = model.resolveContextDir(data.devcontainerDir)
     return DevocntainerBuildHelper.BuildContext(
-      buildContextDir = contextDir,
+      dockerContextDir = File(contextDir),
       devcontainerDir = data.devcontainerDir,
       model = model,
       projectMount = mount,

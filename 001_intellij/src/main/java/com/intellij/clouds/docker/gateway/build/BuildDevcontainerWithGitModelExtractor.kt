@@ -24,7 +24,7 @@ internal class BuildDevcontainerWithGitModelExtractor(
     val extractor = DockerDevcontainerModelExtractor(
       url = data.url,
       branch = data.branch,
-      gitAskPassEnvs = GitWithAuthService.getInstance().askPassEnvs,
+      gitAskPassEnvs = GitWithAuthService.getInstance().getAskPassEnvs(),
       git = git
     )
 
@@ -38,9 +38,9 @@ internal class BuildDevcontainerWithGitModelExtractor(
     // so deleting it later removes both.
     return DevocntainerBuildHelper.BuildContext(
       dockerContextDir = result.workingDir,
-      workDir = result.workingDir,
-      devcontainerModel = result.model,
-      envs = null,
+      devcontainerDir = result.devcontainerDir,
+      model = result.model,
+      projectMount = null,
     )
   }
 

@@ -58,7 +58,7 @@ private suspend fun connectToDevContainer(parameters: Map<String, String>?,
 private suspend fun createConnectionHandle(parameters: Map<String, String>): GatewayConnectionHandle? {
   val context = DeployErrorProcessor.runDeployActionWithProgressAndErrorHandling {
     // A null result from the deploy action means no handle is created.
-    DockerDevcontainerDeployContext.fromParameters(it, parameters, checkAll = true)
+    DockerDevcontainerDeployContext.fromParameters(it, parameters, isInvokedLocally = true)
   } ?: return null
   
   return createConnectionHandle(context)

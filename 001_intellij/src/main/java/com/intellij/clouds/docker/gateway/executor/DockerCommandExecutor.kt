@@ -1,11 +1,13 @@
 package com.intellij.clouds.docker.gateway.executor
 
+import com.intellij.clouds.docker.gateway.executor.agent.createAgent
 import com.intellij.docker.agent.DockerAgent
 import com.intellij.docker.agent.DockerAgentContainer
 import com.intellij.docker.agent.remote.exec
 import com.intellij.openapi.util.UserDataHolder
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.remote.RemoteCredentials
+import com.intellij.ssh.config.unified.SshConfig
 import com.intellij.util.execution.ParametersListUtil
 import com.intellij.util.net.NetUtils
 import com.jetbrains.gateway.ssh.HostTunnelConnector
@@ -14,13 +16,14 @@ import com.jetbrains.gateway.ssh.deploy.CommandExecutionResultWithRawStreams
 import com.jetbrains.gateway.ssh.deploy.CommandExecutionStreams
 import com.jetbrains.gateway.ssh.deploy.HostCommandExecutor
 import com.jetbrains.gateway.ssh.deploy.HostFileAccessor
+import com.jetbrains.gateway.ssh.deploy.LoggingHostCommandExecutorWrapper
 import com.jetbrains.gateway.ssh.deploy.ShellArgument
 import com.jetbrains.rd.util.lifetime.Lifetime
-import kotlinx.coroutines.time.withTimeout
 import java.net.InetAddress
 import java.time.Duration
 import java.util.Calendar
 import java.util.Date
+import kotlinx.coroutines.time.withTimeout
 
 internal class DockerCommandExecutor(
   private val remoteCredentials: RemoteCredentials?,
@@ -111,3 +114,18 @@ internal class DockerCommandExecutor(
     }
   }
 }
+
+/**
+ * A null sshConfig targets the local Docker daemon; a failed lookup or unknown container id throws
+ * instead of returning.
+ */
+internal suspend fun createExecutor(containerId: String, sshConfig: SshConfig?): DockerCommandExecutor {
+  val credentials = sshConfig?.copyToCredentials()
+  return createAgent(credentials).let {
+    val container = it.findContainer(containerId).getOrThrow()
+                    ?: error("Cannot find container with id: $containerId")
+    DockerCommandExecutor(credentials, it, container)
+  }
+}
+
+internal fun DockerCommandExecutor.wrap() = LoggingHostCommandExecutorWrapper(this)

@@ -3,4 +3,4 @@ package com.intellij.clouds.docker.gateway.host
 /**
  * Keeps the exit code alongside the message so callers can inspect both.
  */
-private class GitException(val exitCode: Int, message: String) : RuntimeException(message)
+internal class GitException(val exitCode: Int, message: String) : RuntimeException(message)

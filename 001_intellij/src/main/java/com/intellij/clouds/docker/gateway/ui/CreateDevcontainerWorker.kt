@@ -35,10 +35,10 @@ internal class CreateDevcontainerWorker(
   private val devcontainerDir: File,
   private val dockerContextDir: File,
   private val patchedModel: DevcontainerJsonModel,
-  private val mount: DockerMount,
+  private val mount: DockerMount?,
   private val context: DockerDevcontainerDeployContext,
   private val model: DevcontainerJsonModel,
-  private val remoteCredentials: RemoteCredentials,
+  private val remoteCredentials: RemoteCredentials?,
   private val panel: DockerCreateDevcontainerPanel,
   private val buildHelper: DevocntainerBuildHelper,
   private val buildContext: DevocntainerBuildHelper.BuildContext,
@@ -56,10 +56,10 @@ internal class CreateDevcontainerWorker(
     // else the short id. An existing config keeps its other fields; otherwise a new one is built
     // with null as its third value.
     context.config = context.config?.copy(
-      devcontainerName = model.name.nullize(true)
+      presentableName = model.name.nullize(true)
                          ?: container.presentableName?.removePrefix("/")
                          ?: DockerUtil.shortedId(container.containerId),
-      id = container.containerId
+      containerId = container.containerId
     ) ?: DockerDevcontainerDeployContext.Config(model.name.nullize(true)
                                                 ?: container.presentableName?.removePrefix("/")
                                                 ?: DockerUtil.shortedId(container.containerId),
@@ -76,7 +76,7 @@ internal class CreateDevcontainerWorker(
 
     // Only SSH Git URLs need the local agent. A missing agent fails the whole creation, while
     // failing to add the default keys only warns.
-    if (context.gitData != null && isSshGitUrl(context.gitData!!.url)) {
+    if (context.gitData != null && context.gitData!!.url.isSshGitUrl()) {
       check(isSshAgentConfigured()) { "SSH agent is not configured. Dev Container cannot be successfully initialized." }
       if (addDefaultKeysToLocalSshAgent())
         panel.pipe.println(DockerGatewayBundle.message("DockerDeployDevcontainerProgressPanel.add.default.ssh.keys.success"))
@@ -94,11 +94,11 @@ internal class CreateDevcontainerWorker(
     // host service config: git checkout and forwarded ports
 
     val config = DevcontainerHostService.Config(
-      git = context.gitData?.let {
+      gitConfig = context.gitData?.let {
         // With Git data present, a missing remote project path throws here.
         DevcontainerHostService.GitConfig(
-          gitUrl = it.url,
-          gitBranch = it.branch,
+          url = it.url,
+          branch = it.branch,
           remoteProjectPath = context.remoteProjectPath ?: error("Remote project path should be specified"),
           useTerminalPrompt = false,
         )

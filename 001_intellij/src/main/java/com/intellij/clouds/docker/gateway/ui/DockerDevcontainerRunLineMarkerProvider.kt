@@ -25,7 +25,7 @@ import com.intellij.psi.PsiElement
 import java.io.File
 import java.nio.charset.StandardCharsets
 
-private val logger by lazy { logger<DockerDevcontainersRunLineMarkerContributor>() }
+internal val logger by lazy { logger<DockerDevcontainersRunLineMarkerContributor>() }
 
 internal fun createDevcontainerAction(
     name: String,
@@ -115,7 +115,7 @@ internal fun informUserAboutPerformanceDegradation(): Boolean {
         .guessWindowAndAsk()
 }
 
-private suspend fun getGitRemoteUrl(workDir: File): Result<String> {
+internal suspend fun getGitRemoteUrl(workDir: File): Result<String> {
     val run = GeneralCommandLine(tryFindExePath("git", false, ::CliExecutor), "remote", "get-url", "origin")
         .withWorkDirectory(workDir)
         .createProcess()

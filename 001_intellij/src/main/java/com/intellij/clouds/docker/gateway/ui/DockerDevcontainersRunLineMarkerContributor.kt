@@ -61,7 +61,7 @@ class DockerDevcontainersRunLineMarkerContributor : RunLineMarkerContributor() {
 
           val context = DockerDevcontainerDeployContext()
           context.buildFromLocalSources = DockerDevcontainerDeployContext.LocalBuildData(
-            projectDir, devcontainerDir, content, isMount = false
+            projectDir, devcontainerDir, content, mountProject = false
           )
           // Git data is set only when a remote URL was read. A lookup failure is logged, and the
           // dialog still opens without it.
@@ -80,7 +80,7 @@ class DockerDevcontainersRunLineMarkerContributor : RunLineMarkerContributor() {
       add(createDevcontainerAction(buildFromSourcesTitleMessage, element, workDir) { project, content, projectDir, devcontainerDir ->
         val context = DockerDevcontainerDeployContext()
         context.buildFromLocalSources = DockerDevcontainerDeployContext.LocalBuildData(
-          projectDir, devcontainerDir, content, isMount = true
+          projectDir, devcontainerDir, content, mountProject = true
         )
         context.hostEnvironments = System.getenv()
         withContext(Dispatchers.EDT) {
@@ -99,4 +99,6 @@ class DockerDevcontainersRunLineMarkerContributor : RunLineMarkerContributor() {
 
     return Info(DockerGatewayIcons.Docker16, Function(::tooltipText), *actions.toTypedArray())
   }
+
+  private fun tooltipText(element: PsiElement): String = DockerGatewayBundle.message("DockerDevcontainersRunLineMarkerContributor.tooltip")
 }

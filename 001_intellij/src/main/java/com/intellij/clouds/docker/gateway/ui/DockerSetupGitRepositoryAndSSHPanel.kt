@@ -2,6 +2,8 @@ package com.intellij.clouds.docker.gateway.ui
 
 import com.intellij.clouds.docker.gateway.DockerDevcontainerDeployContext
 import com.intellij.clouds.docker.gateway.DockerGatewayBundle
+import com.intellij.clouds.docker.gateway.git.GitWithAuthService
+import com.intellij.docker.agent.util.safeCatching
 import com.intellij.icons.AllIcons
 import com.intellij.openapi.observable.properties.AtomicBooleanProperty
 import com.intellij.openapi.rd.createNestedDisposable
@@ -27,36 +29,33 @@ import javax.swing.BorderFactory
 import javax.swing.JLabel
 import javax.swing.JTextField
 import javax.swing.event.DocumentEvent
-import kotlin.properties.Delegates
 
 class DockerSetupGitRepositoryAndSSHPanel(lifetime: Lifetime) : MultistagePanel<DockerDevcontainerDeployContext> {
   private val disposable = lifetime.createNestedDisposable("DockerSetupPanel")
-  private lateinit var canGoBackAndForthConsumer: (Boolean, Boolean) -> Unit
+  internal lateinit var canGoBackAndForthConsumer: (Boolean, Boolean) -> Unit
 
   private lateinit var panel: DialogPanel
   private lateinit var sshPanelDelegate: ChooseHostPanel
-  private lateinit var gitUrlStatusLabel: JLabel
-  private lateinit var gitUrlField: JTextField
+  internal lateinit var gitUrlStatusLabel: JLabel
+  internal lateinit var gitUrlField: JTextField
   private var myIsWasFinished = false
-  private var mySshGroupExpanded = false
+  internal var mySshGroupExpanded = false
 
 
-  private val myBranchesComboIsVisible = AtomicBooleanProperty(false)
+  internal val myBranchesComboIsVisible = AtomicBooleanProperty(false)
   /**
    * Every edit to the field lands here, so each keystroke feeds the repository check flow.
    */
-  private var myGitUrl by Delegates.observable("") { _, _, newValue ->
-    myCheckRepositoryFlow.tryEmit(newValue)
-  }
+  private var myGitUrl by RepositoryCheckObservableProperty("", this)
   private val myBranchesComboModel = CollectionComboBoxModel<String>()
   private val mySshContext = SshMultistagePanelContext()
   /**
    * With replay 1 and DROP_OLDEST, tryEmit never suspends or fails, and only the newest URL is
    * kept.
    */
-  private val myCheckRepositoryFlow = MutableSharedFlow<String>(replay = 1,
+  internal val myCheckRepositoryFlow = MutableSharedFlow<String>(replay = 1,
                                                                 onBufferOverflow = BufferOverflow.DROP_OLDEST)
-  private val myGitUrlValidator = ComponentValidator(disposable)
+  internal val myGitUrlValidator = ComponentValidator(disposable)
 
   init {
     lifetime.launch {
@@ -107,7 +106,7 @@ class DockerSetupGitRepositoryAndSSHPanel(lifetime: Lifetime) : MultistagePanel<
           cell(sshPanelDelegate.getComponent(mySshContext))
         }
       }.apply {
-        addExpandedListener { mySshGroupExpanded = expanded }
+        addExpandedListener(SshSectionExpandedListener(this, this@DockerSetupGitRepositoryAndSSHPanel))
       }
     }
     panel.border = BorderFactory.createEmptyBorder(20, 24, 5, 24)
@@ -127,11 +126,11 @@ class DockerSetupGitRepositoryAndSSHPanel(lifetime: Lifetime) : MultistagePanel<
     sshPanelDelegate.onEnter(mySshContext, isForward)
   }
 
-  fun forwardButtonText(): String {
+  override fun forwardButtonText(): String {
     return DockerGatewayBundle.message("DockerSetupGitRepositoryAndSSHPanel.forward")
   }
 
-  fun backButtonText(): String {
+  override fun backButtonText(): String {
     return DockerGatewayBundle.message("DockerSetupGitRepositoryAndSSHPanel.back")
   }
 
@@ -188,4 +187,26 @@ class DockerSetupGitRepositoryAndSSHPanel(lifetime: Lifetime) : MultistagePanel<
       myGitUrlValidator.updateInfo(ValidationInfo(message, gitUrlField))
     }
   }
+}
+
+// Lists the branch names of the remote repository using `git ls-remote --heads`
+private suspend fun getRemoteGitBranches(url: String): List<String> {
+  val process = GitWithAuthService.getInstance().exec(arrayOf("ls-remote", "--heads", url), null)
+
+  if(process.exitCode == 0) {
+    val branchesOutput = process.stdOut
+    // No heads is reported as an error, never an empty list.
+    if (branchesOutput.isEmpty()) throw IllegalStateException("Can not find branches in the repository")
+
+    // Each output line is "<hash> refs/heads/<name>", so "abc123\trefs/heads/main" becomes "main".
+    return branchesOutput
+      .map { it.split("\\s".toRegex()).last() }
+      .map { it.removePrefix("refs/heads/") }
+  } else {
+    throw IllegalStateException(process.stdErr.joinToString("\n"))
+  }
+}
+
+internal object DockerRemoteRepositoryUtil {
+  suspend fun branches(url: String): Result<List<String>> = safeCatching { getRemoteGitBranches(url) }
 }

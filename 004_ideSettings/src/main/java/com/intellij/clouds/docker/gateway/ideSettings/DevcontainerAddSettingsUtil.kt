@@ -42,13 +42,13 @@ private suspend fun insertSettings(file: JsonFile, editor: Editor) {
   var config = encloseIn(settingsList, settings, settingsProperty)
   config = encloseIn(config, jetbrains, jetbrainsProperty)
   config = encloseIn(config, customizations, customizationsProperty)
-  // Text goes into the deepest property that already exists. With none of them, it goes before the
-  // root object's last child, its closing brace.
+  // Text goes into the deepest property that already exists. With none of them, it goes after the
+  // root object's opening brace, ahead of its other properties.
   val insertionOffset = when {
     settings != null -> findInsertOffsetInProperty(settings)
     jetbrains != null -> findInsertOffsetInProperty(jetbrains)
     customizations != null -> findInsertOffsetInProperty(customizations)
-    else -> readAction { file.children.firstOrNull { it is JsonObject }?.lastChild?.startOffset } ?: -1
+    else -> readAction { file.children.firstOrNull { it is JsonObject }?.firstChild?.startOffset?.plus(1) } ?: -1
   }
 
   // A result of -1 means there is no root object or no value to insert into, so the file is left
@@ -70,9 +70,10 @@ private suspend fun insertSettings(file: JsonFile, editor: Editor) {
   }
 }
 
-// Wraps the text into a new "elementName" object when that property does not exist yet
+// Wraps the text into a new "elementName" object when that property does not exist yet; the trailing
+// comma separates it from the properties after the insertion point
 private fun encloseIn(original: String, toUseName: JsonProperty?, elementName: String): String {
-  return if (toUseName == null) """"$elementName":{$original}""" else original
+  return if (toUseName == null) """"$elementName":{$original},""" else original
 }
 
 private suspend fun creteSettingsBlock(currElement: PsiElement?): String {

@@ -1,0 +1,6 @@
+// Stand-in for the host IDE platform: languages.
+package com.intellij.lang
+
+abstract class Language protected constructor(val id: String) {
+  override fun toString() = "Language: $id"
+}

@@ -1,0 +1,6 @@
+// Stand-in for the host IDE platform: disposable objects.
+package com.intellij.openapi
+
+fun interface Disposable {
+  fun dispose()
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host IDE platform: the PSI element.
+package com.intellij.psi;
+
+import com.intellij.lang.Language;
+import com.intellij.openapi.project.Project;
+
+public interface PsiElement {
+  Project getProject();
+  Language getLanguage();
+  String getText();
+  PsiElement getParent();
+  PsiElement[] getChildren();
+  PsiElement getFirstChild();
+  PsiElement getLastChild();
+  PsiElement getPrevSibling();
+  PsiElement getNextSibling();
+  int getTextOffset();
+  int getTextLength();
+  PsiElement findElementAt(int offset);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the host IDE platform: a transparent panel.
+package com.intellij.ui.components.panels
+
+open class NonOpaquePanel : javax.swing.JPanel() {
+  init {
+    isOpaque = false
+  }
+}

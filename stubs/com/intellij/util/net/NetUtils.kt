@@ -1,0 +1,7 @@
+// Stand-in for the host IDE platform: network helpers.
+package com.intellij.util.net
+
+object NetUtils {
+  @JvmStatic
+  fun getLocalHostString() = "localhost"
+}
