@@ -46,7 +46,7 @@ object ActionManager {
   fun getAction(id: String): AnAction? = synchronized(myActions) {
     myActions[id] ?: pluginXmlTags("action").find { it.getAttribute("id") == id }?.let {
       (Class.forName(it.getAttribute("class")).getDeclaredConstructor().apply { isAccessible = true }.newInstance() as AnAction)
-        .also { action -> myActions[id] = action }
+        .also { action -> myActions[id] = action; action.templatePresentation.text = action.templatePresentation.text ?: it.getAttribute("text") }
     }
   }
 }

@@ -128,7 +128,10 @@ internal class DockerContainersSection(
         // The ping runs on every pass, so a daemon that goes away is detected even while the agent
         // exists.
         myAgent!!.dockerClient.pingCmd().execOnIO()
+        // A shown status (connecting, an error) gives way to the rows at once, not at the next reload.
+        val statusShown = myStatus.isNotEmpty() && myLastRecentConnections.isNotEmpty()
         myStatus = ""
+        if (statusShown) withUiAnyModalityContext { refreshPresentation() }
       }
       catch (e: CancellationException) {
         throw e
