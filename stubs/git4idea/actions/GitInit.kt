@@ -5,6 +5,5 @@ import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VirtualFile
 
 object GitInit {
-  @JvmStatic
   fun refreshAndConfigureVcsMappings(project: Project, root: VirtualFile, path: String) {}
 }

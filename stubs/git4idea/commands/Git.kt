@@ -23,7 +23,6 @@ internal fun runGit(dir: Path, vararg args: String): GitCommandResult {
 }
 
 object Git {
-  @JvmStatic
   fun getInstance() = this
 
   fun init(project: Project, root: VirtualFile) = runGit(root.toNioPath(), "init")
@@ -32,10 +31,8 @@ object Git {
 
   fun setRemoteUrl(repository: GitRepository, name: String, url: String) = runGit(repository.root.toNioPath(), "remote", "set-url", name, url)
 
-  fun fetch(repository: GitRepository, remote: GitRemote, params: List<String>) =
-    runGit(repository.root.toNioPath(), "fetch", remote.name, *params.toTypedArray())
+  fun fetch(repository: GitRepository, remote: GitRemote, params: List<String>) = runGit(repository.root.toNioPath(), "fetch", remote.name)
 
   fun checkout(repository: GitRepository, reference: String, newBranch: String?, force: Boolean, detach: Boolean) =
-    runGit(repository.root.toNioPath(), *listOfNotNull("checkout", "-f".takeIf { force }, "--detach".takeIf { detach },
-                                                      newBranch?.let { "-b" }, newBranch, reference).toTypedArray())
+    runGit(repository.root.toNioPath(), "checkout", "-f", reference)
 }

@@ -6,7 +6,7 @@ import com.intellij.openapi.vfs.VirtualFile
 import git4idea.commands.runGit
 import kotlin.io.path.exists
 
-data class GitRemote(val name: String)
+class GitRemote(val name: String)
 
 class GitRepository internal constructor(val root: VirtualFile) {
   var remotes: Collection<GitRemote> = emptyList()
@@ -22,7 +22,6 @@ class GitRepository internal constructor(val root: VirtualFile) {
 }
 
 object GitRepositoryManager {
-  @JvmStatic
   fun getInstance(project: Project) = this
 
   fun getRepositoryForFile(file: VirtualFile): GitRepository? =

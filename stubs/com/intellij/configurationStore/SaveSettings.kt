@@ -3,4 +3,4 @@ package com.intellij.configurationStore
 
 import com.intellij.openapi.application.Application
 
-suspend fun saveSettings(componentManager: Application, forceSavingAllSettings: Boolean = false) {}
+suspend fun saveSettings(componentManager: Application, forceSavingAllSettings: Boolean) {}

@@ -7,7 +7,6 @@ enum class Platform {
   WINDOWS, UNIX;
 
   companion object {
-    @JvmStatic
     fun current() = if (SystemInfo.isWindows) WINDOWS else UNIX
   }
 }

@@ -7,7 +7,6 @@ import java.io.File
 import java.util.UUID
 
 object NativeSshAuthService {
-  @JvmStatic
   fun getInstance() = this
 
   val idePort = 0
@@ -22,7 +21,6 @@ object NativeSshAuthService {
 }
 
 object PassthroughAuthenticationGate {
-  @JvmStatic
   fun getInstance() = this
 }
 

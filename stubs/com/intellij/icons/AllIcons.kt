@@ -8,7 +8,6 @@ object AllIcons {
     val GC = blankIcon()
     val Execute = blankIcon()
     val Suspend = blankIcon()
-    val Restart = blankIcon()
   }
 
   object General {

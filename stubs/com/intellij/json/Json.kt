@@ -6,13 +6,12 @@ import com.intellij.psi.tree.IElementType
 
 class JsonLanguage private constructor() : Language("JSON") {
   companion object {
-    @JvmField
     val INSTANCE = JsonLanguage()
   }
 }
 
 object JsonElementTypes {
-  private fun type(name: String) = IElementType(name, JsonLanguage.INSTANCE)
+  private fun type(name: String) = IElementType(name)
   val OBJECT = type("OBJECT")
   val ARRAY = type("ARRAY")
   val PROPERTY = type("PROPERTY")

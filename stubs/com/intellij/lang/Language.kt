@@ -1,6 +1,4 @@
 // Stand-in for the host IDE platform: languages.
 package com.intellij.lang
 
-abstract class Language protected constructor(val id: String) {
-  override fun toString() = "Language: $id"
-}
+abstract class Language protected constructor(id: String)

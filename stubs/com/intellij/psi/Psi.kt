@@ -28,15 +28,9 @@ open class PsiElementBase(internal val myType: IElementType?, internal val myLea
   override fun getParent(): PsiElement? = myParent
   override fun getChildren(): Array<PsiElement> = myKids.filter { !it.myLeaf }.toTypedArray()
   override fun getFirstChild(): PsiElement? = myKids.firstOrNull()
-  override fun getLastChild(): PsiElement? = myKids.lastOrNull()
-  override fun getPrevSibling(): PsiElement? = sibling(-1)
-  override fun getNextSibling(): PsiElement? = sibling(1)
+  override fun getPrevSibling(): PsiElement? = (myParent as? PsiElementBase)?.myKids?.let { it.getOrNull(it.indexOf(this) - 1) }
   override fun getTextOffset() = myStart
-  override fun getTextLength() = myText.length
   override fun findElementAt(offset: Int): PsiElement? = leafAt(myStart + offset)
-  override fun toString() = "$myType(${myText.take(20)})"
-
-  private fun sibling(step: Int) = (myParent as? PsiElementBase)?.myKids?.let { it.getOrNull(it.indexOf(this) + step) }
 
   private fun leafAt(offset: Int): PsiElement? =
     if (myLeaf) this else myKids.firstOrNull { offset >= it.myStart && offset < it.myEnd }?.leafAt(offset)
@@ -44,20 +38,18 @@ open class PsiElementBase(internal val myType: IElementType?, internal val myLea
 
 class PsiWhiteSpace : PsiElementBase(TokenType.WHITE_SPACE, true)
 
-class PsiErrorElement(val errorDescription: String, private val myLanguage: Language? = null) : PsiElementBase(TokenType.ERROR_ELEMENT) {
+class PsiErrorElement(errorDescription: String, private val myLanguage: Language? = null) : PsiElementBase(TokenType.ERROR_ELEMENT) {
   override fun getLanguage(): Language = myLanguage ?: super.getLanguage()
 }
 
-class PsiDirectory(private val myProject: Project, val virtualFile: VirtualFile) : PsiElementBase(null) {
+class PsiDirectory(val virtualFile: VirtualFile) : PsiElementBase(null) {
   val name: String get() = virtualFile.name
-  override fun getProject() = myProject
-  override fun getParent(): PsiDirectory? = virtualFile.parent?.let { PsiDirectory(myProject, it) }
 }
 
 object TokenType {
-  @JvmField val WHITE_SPACE = IElementType("WHITE_SPACE", null)
-  @JvmField val ERROR_ELEMENT = IElementType("ERROR_ELEMENT", null)
-  @JvmField val BAD_CHARACTER = IElementType("BAD_CHARACTER", null)
+  val WHITE_SPACE = IElementType("WHITE_SPACE")
+  val ERROR_ELEMENT = IElementType("ERROR_ELEMENT")
+  val BAD_CHARACTER = IElementType("BAD_CHARACTER")
 }
 
 class PsiDocumentManager private constructor(private val myProject: Project) {
@@ -72,7 +64,6 @@ class PsiDocumentManager private constructor(private val myProject: Project) {
   companion object {
     private val ourFiles = WeakHashMap<Document, JsonFile>()
 
-    @JvmStatic
     fun getInstance(project: Project) = PsiDocumentManager(project)
   }
 }

@@ -11,10 +11,7 @@ public interface PsiElement {
   PsiElement getParent();
   PsiElement[] getChildren();
   PsiElement getFirstChild();
-  PsiElement getLastChild();
   PsiElement getPrevSibling();
-  PsiElement getNextSibling();
   int getTextOffset();
-  int getTextLength();
   PsiElement findElementAt(int offset);
 }

@@ -20,8 +20,8 @@ class ExecBuilder internal constructor(private val myCommand: List<String>) {
   fun execute(): Process = ProcessBuilder(myCommand).start()
 }
 
-fun RemoteCredentials.connectionBuilder(project: Project? = null, progressIndicator: ProgressIndicator? = null,
-                                        resetPasswordOnAuthFailure: Boolean = true, passwordPrompt: GatewaySshPasswordPrompt? = null) =
+fun RemoteCredentials.connectionBuilder(project: Project?, progressIndicator: ProgressIndicator?, resetPasswordOnAuthFailure: Boolean,
+                                        passwordPrompt: GatewaySshPasswordPrompt) =
   ConnectionBuilder(this)
 
 fun ConnectionBuilder.processBuilder(commandLine: GeneralCommandLine): ProcessBuilder {

@@ -14,11 +14,9 @@ internal fun blankIcon(): Icon = ImageIcon(BufferedImage(16, 16, BufferedImage.T
 object IconManager {
   @JvmStatic fun getInstance(): IconManager = this
 
-  // Swing can't draw SVG, so an existing SVG resource gives a blank icon.
-  fun loadRasterizedIcon(path: String, classLoader: ClassLoader, cacheKey: Int, flags: Int): Icon {
-    val url = classLoader.getResource(path.removePrefix("/")) ?: error("Icon not found: $path")
-    return if (path.endsWith(".svg")) blankIcon() else ImageIcon(url)
-  }
+  // Swing can't draw the SVG icons, so a found resource gives a blank icon.
+  fun loadRasterizedIcon(path: String, classLoader: ClassLoader, cacheKey: Int, flags: Int): Icon =
+    blankIcon().also { checkNotNull(classLoader.getResource(path)) { "Icon not found: $path" } }
 }
 
 object AnimatedIcon {

@@ -6,9 +6,7 @@ fun interface Function<Param, Result> {
 }
 
 object PlatformUtils {
-  @JvmStatic
   fun isGateway() = System.getProperty("platform.prefix") == "Gateway"
 
-  @JvmStatic
   fun isJetBrainsClient() = System.getProperty("platform.prefix") == "JetBrainsClient"
 }

@@ -10,9 +10,9 @@ open class CompletionContributor {
   open fun fillCompletionVariants(parameters: CompletionParameters, result: CompletionResultSet) {}
 }
 
-class CompletionParameters(val position: PsiElement, val originalFile: PsiFile, val editor: Editor, val offset: Int)
+class CompletionParameters(val position: PsiElement, val originalFile: PsiFile, editor: Editor, offset: Int)
 
-class CompletionResultSet(val prefix: String = "") {
+class CompletionResultSet(val prefix: String) {
   val elements = ArrayList<LookupElement>()
   var isStopped = false
     private set
@@ -28,20 +28,15 @@ class CompletionResultSet(val prefix: String = "") {
   }
 }
 
-fun interface InsertHandler<T : LookupElement> {
+interface InsertHandler<T : LookupElement> {
   fun handleInsert(context: InsertionContext, item: T)
 }
 
-class InsertionContext(val editor: Editor, val file: PsiFile, startOffset: Int, tailOffset: Int) {
+class InsertionContext(val editor: Editor, file: PsiFile, startOffset: Int, tailOffset: Int) {
   private val myStart = document.marker(startOffset, false)
   private val myTail = document.marker(tailOffset, true)
 
   val document get() = editor.document
-  val project get() = file.project
   val startOffset get() = myStart.offset
-  var tailOffset
-    get() = myTail.offset
-    set(value) {
-      myTail.offset = value
-    }
+  val tailOffset get() = myTail.offset
 }

@@ -14,19 +14,17 @@ abstract class LookupElement {
 class LookupElementBuilder private constructor(
   override val lookupString: String,
   val typeText: String? = null,
-  val icon: Icon? = null,
   val insertHandler: InsertHandler<LookupElement>? = null,
 ) : LookupElement() {
-  fun withTypeText(typeText: String?) = LookupElementBuilder(lookupString, typeText, icon, insertHandler)
-  fun withIcon(icon: Icon?) = LookupElementBuilder(lookupString, typeText, icon, insertHandler)
-  fun withInsertHandler(handler: InsertHandler<LookupElement>?) = LookupElementBuilder(lookupString, typeText, icon, handler)
+  fun withTypeText(typeText: String?) = LookupElementBuilder(lookupString, typeText, insertHandler)
+  fun withIcon(icon: Icon?) = this
+  fun withInsertHandler(handler: InsertHandler<LookupElement>) = LookupElementBuilder(lookupString, typeText, handler)
 
   override fun handleInsert(context: InsertionContext) {
     insertHandler?.handleInsert(context, this)
   }
 
   companion object {
-    @JvmStatic
     fun create(lookupString: String) = LookupElementBuilder(lookupString)
   }
 }

@@ -9,5 +9,5 @@ import javax.swing.Icon
 abstract class RunLineMarkerContributor {
   abstract fun getInfo(element: PsiElement): Info?
 
-  class Info(val icon: Icon?, val tooltipProvider: Function<in PsiElement, String>?, vararg val actions: AnAction?)
+  class Info(icon: Icon?, val tooltipProvider: Function<in PsiElement, String>?, vararg val actions: AnAction?)
 }

@@ -28,7 +28,7 @@ class JsonFile(private val myProject: Project, private val myVirtualFile: Virtua
   override fun getProject() = myProject
   override fun getLanguage() = JsonLanguage.INSTANCE
   override fun getName() = myVirtualFile?.name.orEmpty()
-  override fun getParent(): PsiDirectory? = myVirtualFile?.parent?.let { PsiDirectory(myProject, it) }
+  override fun getParent(): PsiDirectory? = myVirtualFile?.parent?.let(::PsiDirectory)
   override fun getVirtualFile() = myVirtualFile
 }
 
@@ -56,10 +56,8 @@ class JsonProperty : PsiElementBase(T.PROPERTY) {
 }
 
 object JsonPsiUtil {
-  @JvmStatic
   fun isPropertyKey(element: PsiElement) = (element.parent as? JsonProperty)?.nameElement === element
 
-  @JvmStatic
   fun isPropertyValue(element: PsiElement) = (element.parent as? JsonProperty)?.value === element
 }
 

@@ -8,7 +8,6 @@ class InjectedLanguageManager {
   fun getInjectionHost(element: PsiElement): PsiElement? = null
 
   companion object {
-    @JvmStatic
     fun getInstance(project: Project) = InjectedLanguageManager()
   }
 }

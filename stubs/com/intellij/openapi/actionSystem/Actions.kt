@@ -7,8 +7,6 @@ import java.util.function.Supplier
 import javax.swing.Icon
 
 abstract class AnAction(text: Supplier<String>? = null, icon: Icon? = null) {
-  constructor(text: String?) : this(text?.let { Supplier { it } })
-
   val templatePresentation = Presentation(text?.get(), icon)
 
   abstract fun actionPerformed(e: AnActionEvent)
@@ -16,9 +14,9 @@ abstract class AnAction(text: Supplier<String>? = null, icon: Icon? = null) {
   open fun getActionUpdateThread() = ActionUpdateThread.BGT
 }
 
-enum class ActionUpdateThread { BGT, EDT }
+enum class ActionUpdateThread { BGT }
 
-class Presentation(var text: String? = null, var icon: Icon? = null) {
+class Presentation(var text: String? = null, val icon: Icon? = null) {
   var isEnabledAndVisible = true
 }
 
@@ -26,12 +24,12 @@ interface DataContext {
   val project: Project? get() = null
 }
 
-class AnActionEvent(val dataContext: DataContext, val presentation: Presentation = Presentation()) {
+class AnActionEvent(val dataContext: DataContext) {
+  val presentation = Presentation()
   val project: Project? get() = dataContext.project
 }
 
 object Separator : AnAction() {
-  @JvmStatic
   fun getInstance() = this
 
   override fun actionPerformed(e: AnActionEvent) {}
@@ -40,7 +38,6 @@ object Separator : AnAction() {
 object ActionManager {
   private val myActions = HashMap<String, AnAction>()
 
-  @JvmStatic
   fun getInstance() = this
 
   fun getAction(id: String): AnAction? = synchronized(myActions) {

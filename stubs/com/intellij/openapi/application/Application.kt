@@ -15,7 +15,6 @@ class Application internal constructor() {
 object ApplicationManager {
   private val myApplication = Application()
 
-  @JvmStatic
   fun getApplication() = myApplication
 }
 

@@ -9,7 +9,6 @@ class CommandProcessor {
   companion object {
     private val INSTANCE = CommandProcessor()
 
-    @JvmStatic
     fun getInstance() = INSTANCE
   }
 }

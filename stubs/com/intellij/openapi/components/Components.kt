@@ -6,10 +6,10 @@ import com.intellij.openapi.project.Project
 import kotlin.properties.ReadOnlyProperty
 
 annotation class Service(vararg val value: Level) {
-  enum class Level { APP, PROJECT }
+  enum class Level { APP }
 }
 
-annotation class State(val name: String, val storages: Array<Storage> = [])
+annotation class State(val name: String, val storages: Array<Storage>)
 
 annotation class Storage(val value: String, val roamingType: RoamingType)
 
@@ -29,11 +29,7 @@ private val ourServices = HashMap<Pair<Project?, Class<*>>, Any>()
 
 @PublishedApi
 internal fun <T : Any> serviceOf(c: Class<T>, project: Project?): T = synchronized(ourServices) {
-  c.cast(ourServices.getOrPut(project to c) {
-    runCatching { c.getField("INSTANCE").get(null) }.getOrNull()
-    ?: c.declaredConstructors.first { it.parameterCount == 0 || project != null && it.parameterTypes.contentEquals(arrayOf(Project::class.java)) }
-      .run { isAccessible = true; if (parameterCount == 0) newInstance() else newInstance(project) }
-  })
+  c.cast(ourServices.getOrPut(project to c) { c.getDeclaredConstructor().run { isAccessible = true; newInstance() } })
 }
 
 inline fun <reified T : Any> service(): T = serviceOf(T::class.java, null)

@@ -12,7 +12,6 @@ class Logger private constructor(private val myName: String) {
   }
 
   companion object {
-    @JvmStatic
     fun getInstance(c: Class<*>) = Logger(c.simpleName)
   }
 }

@@ -8,23 +8,12 @@ class Document(text: CharSequence) {
   var text: String
     get() = myText
     set(value) = replaceString(0, myText.length, value)
-  val textLength get() = myText.length
 
   fun insertString(offset: Int, s: CharSequence) = replaceString(offset, offset, s)
-
-  fun deleteString(startOffset: Int, endOffset: Int) = replaceString(startOffset, endOffset, "")
 
   fun replaceString(startOffset: Int, endOffset: Int, s: CharSequence) {
     myText = myText.replaceRange(startOffset, endOffset, s)
     myMarkers.forEach { it.update(startOffset, endOffset - startOffset, s.length) }
-  }
-
-  fun getLineNumber(offset: Int) = (0 until offset).count { myText[it] == '\n' }
-
-  fun getLineStartOffset(line: Int): Int {
-    var offset = 0
-    repeat(line) { offset = myText.indexOf('\n', offset) + 1 }
-    return offset
   }
 
   internal fun marker(offset: Int, greedyToRight: Boolean) = OffsetMarker(offset, greedyToRight).also { myMarkers += it }
@@ -59,7 +48,6 @@ class Caret(document: Document) {
 }
 
 object EditorModificationUtil {
-  @JvmStatic
   fun insertStringAtCaret(editor: Editor, s: String) {
     val offset = editor.caretModel.offset
     editor.document.insertString(offset, s)

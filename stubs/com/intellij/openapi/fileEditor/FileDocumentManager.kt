@@ -31,7 +31,6 @@ class FileDocumentManager {
   companion object {
     private val INSTANCE = FileDocumentManager()
 
-    @JvmStatic
     fun getInstance() = INSTANCE
   }
 }

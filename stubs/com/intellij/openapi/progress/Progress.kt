@@ -7,26 +7,10 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import kotlin.concurrent.thread
 
-interface ProgressIndicator {
-  var text: String?
-  var text2: String? get() = null; set(_) {}
-  var fraction: Double
-  var isIndeterminate: Boolean get() = true; set(_) {}
-  val isCanceled: Boolean
-  fun cancel() {}
-}
-
-private class BackgroundIndicator : ProgressIndicator {
-  override var text: String? = null
-  override var text2: String? = null
-  override var fraction = 0.0
-  override var isIndeterminate = true
-  override var isCanceled = false
-  override fun cancel() { isCanceled = true }
-}
+interface ProgressIndicator
 
 fun runBackgroundableTask(title: String, project: Project?, task: (ProgressIndicator) -> Unit) {
-  thread(name = title) { task(BackgroundIndicator()) }
+  thread(name = title) { task(object : ProgressIndicator {}) }
 }
 
 fun <T> runBlockingCancellable(action: suspend CoroutineScope.() -> T): T = runBlocking(block = action)

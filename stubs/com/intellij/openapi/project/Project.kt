@@ -14,7 +14,6 @@ interface Project {
 }
 
 object ProjectManager {
-  @JvmStatic
   fun getInstance() = this
 
   val defaultProject: Project = object : Project {
@@ -24,10 +23,9 @@ object ProjectManager {
 }
 
 object ProjectUtil {
-  @JvmStatic
   fun guessProjectDir(project: Project): VirtualFile? = project.basePath?.let { LocalFileSystem.getInstance().findFileByNioFile(Path.of(it)) }
 }
 
 abstract class DumbAwareAction(text: Supplier<String>? = null, icon: Icon? = null) : AnAction(text, icon) {
-  constructor(text: String?) : this(text?.let { Supplier { it } })
+  constructor(text: String) : this(Supplier { text })
 }

@@ -8,5 +8,5 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 
 fun Project.createLifetime(): Lifetime = Lifetime.Eternal.createNested()
 
-fun Lifetime.createNestedDisposable(debugName: String = ""): Disposable =
+fun Lifetime.createNestedDisposable(debugName: String): Disposable =
   Disposer.newDisposable().also { onTermination { Disposer.dispose(it) } }

@@ -1,26 +1,24 @@
 // Stand-in for the host IDE platform: dialogs, message boxes and input validation.
 package com.intellij.openapi.ui
 
-import com.intellij.CommonBundle
 import java.awt.BorderLayout
 import java.awt.Color
-import java.awt.FlowLayout
 import java.awt.Frame
 import java.awt.GraphicsEnvironment
 import javax.swing.*
 import javax.swing.border.Border
 
-open class DialogPanel : JPanel() {
+class DialogPanel : JPanel() {
   fun apply() {}
 }
 
-class ValidationInfo(val message: String, component: JComponent? = null)
+class ValidationInfo(val message: String, component: JComponent?)
 
 class ComponentValidator(parentDisposable: com.intellij.openapi.Disposable) {
   private var myComponent: JComponent? = null
   private var myBorder: Border? = null
 
-  fun installOn(component: JComponent) = apply {
+  fun installOn(component: JComponent) {
     myComponent = component
     myBorder = component.border
   }
@@ -38,12 +36,10 @@ abstract class DialogWrapper(project: com.intellij.openapi.project.Project?) {
 
   // Headless, the content is still built but no window is made.
   protected fun init() {
-    val buttons = mutableListOf(JButton("OK").apply { addActionListener { close(OK_EXIT_CODE) } },
-                                JButton(CommonBundle.getCancelButtonText()).apply { addActionListener { close(CANCEL_EXIT_CODE) } })
     val content = JPanel(BorderLayout()).apply {
       border = createContentPaneBorder()
-      createCenterPanel()?.let { add(it) }
-      add(createButtonsPanel(buttons), BorderLayout.SOUTH)
+      add(createCenterPanel())
+      add(createButtonsPanel(mutableListOf()), BorderLayout.SOUTH)
     }
     if (GraphicsEnvironment.isHeadless()) return
     myDialog = JDialog(null as Frame?, true).apply {
@@ -58,9 +54,9 @@ abstract class DialogWrapper(project: com.intellij.openapi.project.Project?) {
     myDialog?.run { setSize(width, height); setLocationRelativeTo(null) }
   }
 
-  protected open fun createContentPaneBorder(): Border = BorderFactory.createEmptyBorder(12, 12, 12, 12)
-  protected abstract fun createCenterPanel(): JComponent?
-  protected open fun createButtonsPanel(buttons: MutableList<out JButton>): JPanel = JPanel(FlowLayout(FlowLayout.RIGHT)).apply { buttons.forEach { add(it) } }
+  protected abstract fun createContentPaneBorder(): Border
+  protected abstract fun createCenterPanel(): JComponent
+  protected abstract fun createButtonsPanel(buttons: MutableList<out JButton>): JPanel
 
   fun show() {
     myDialog?.isVisible = true

@@ -7,13 +7,11 @@ object Disposer {
   private val myChildren = HashMap<Disposable, MutableList<Disposable>>()
   private val myParents = HashMap<Disposable, Disposable>()
 
-  @JvmStatic
   fun register(parent: Disposable, child: Disposable) = synchronized(this) {
     myParents.put(child, parent)?.let { myChildren[it]?.remove(child) }
     myChildren.getOrPut(parent) { mutableListOf() } += child
   }
 
-  @JvmStatic
   fun dispose(disposable: Disposable) {
     val children = synchronized(this) {
       myParents.remove(disposable)?.let { myChildren[it]?.remove(disposable) }
@@ -23,10 +21,7 @@ object Disposer {
     disposable.dispose()
   }
 
-  @JvmStatic
-  fun newDisposable(): Disposable = object : Disposable {
-    override fun dispose() {}
-  }
+  fun newDisposable() = Disposable {}
 }
 
 object SystemInfo {
@@ -37,4 +32,4 @@ object SystemInfo {
 
 interface UserDataHolder
 
-open class UserDataHolderBase : UserDataHolder
+class UserDataHolderBase : UserDataHolder

@@ -4,7 +4,6 @@ package com.intellij.openapi.vfs
 import java.nio.file.Path
 import kotlin.io.path.exists
 import kotlin.io.path.isDirectory
-import kotlin.io.path.listDirectoryEntries
 
 class VirtualFile(path: Path) {
   private val myPath = path.toAbsolutePath().normalize()
@@ -13,15 +12,12 @@ class VirtualFile(path: Path) {
   val name: String get() = myPath.fileName?.toString() ?: path
   val parent: VirtualFile? get() = myPath.parent?.let(::VirtualFile)
   val isDirectory get() = myPath.isDirectory()
-  val children: Array<VirtualFile> get() = if (isDirectory) myPath.listDirectoryEntries().sorted().map(::VirtualFile).toTypedArray() else emptyArray()
 
   fun toNioPath(): Path = myPath
   fun exists() = myPath.exists()
-  fun findChild(name: String) = myPath.resolve(name).takeIf { it.exists() }?.let(::VirtualFile)
 
   override fun equals(other: Any?) = other is VirtualFile && other.myPath == myPath
   override fun hashCode() = myPath.hashCode()
-  override fun toString() = path
 }
 
 class LocalFileSystem {
@@ -32,7 +28,6 @@ class LocalFileSystem {
   companion object {
     private val INSTANCE = LocalFileSystem()
 
-    @JvmStatic
     fun getInstance() = INSTANCE
   }
 }

@@ -8,7 +8,6 @@ class CodeStyleManager {
   fun reformatText(file: PsiFile, startOffset: Int, endOffset: Int) {}
 
   companion object {
-    @JvmStatic
     fun getInstance(project: Project) = CodeStyleManager()
   }
 }

@@ -10,7 +10,5 @@ val PsiElement?.elementType: IElementType? get() = (this as? PsiElementBase)?.my
 val PsiElement.startOffset: Int get() = textOffset
 
 object PsiTreeUtil {
-  @JvmStatic
-  fun <T : PsiElement> getChildrenOfTypeAsList(element: PsiElement?, aClass: Class<T>): List<T> =
-    element?.children.orEmpty().filterIsInstance(aClass)
+  fun <T : PsiElement> getChildrenOfTypeAsList(element: PsiElement, aClass: Class<T>): List<T> = element.children.filterIsInstance(aClass)
 }

@@ -5,7 +5,6 @@ object ParametersListUtil {
   private val myToken = Regex("""(?:\\"|"(?:\\"|[^"])*"?|[^\s"])+""")
   private val myQuote = Regex("""\\(")|"""")
 
-  @JvmStatic
   fun parseToArray(string: String): Array<String> =
     myToken.findAll(string).map { token -> token.value.replace(myQuote) { it.groupValues[1] } }.toList().toTypedArray()
 }

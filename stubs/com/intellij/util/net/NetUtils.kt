@@ -2,6 +2,5 @@
 package com.intellij.util.net
 
 object NetUtils {
-  @JvmStatic
   fun getLocalHostString() = "localhost"
 }

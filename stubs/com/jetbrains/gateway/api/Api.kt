@@ -33,7 +33,7 @@ interface GatewayRecentConnections {
   fun shouldRemember(): Boolean
 }
 
-abstract class GatewayConnectionHandle(val lifetime: Lifetime) {
+abstract class GatewayConnectionHandle(lifetime: Lifetime) {
   abstract fun getTitle(): String
-  open fun hideToTrayOnStart(): Boolean = false
+  abstract fun hideToTrayOnStart(): Boolean
 }

@@ -12,6 +12,6 @@ class GatewayUIService {
 
   companion object {
     private val myInstance = GatewayUIService()
-    fun getServiceInstance(): GatewayUIService = myInstance
+    fun getServiceInstance() = myInstance
   }
 }

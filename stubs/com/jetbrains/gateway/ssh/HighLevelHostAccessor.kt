@@ -3,13 +3,11 @@ package com.jetbrains.gateway.ssh
 
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.remoteDev.hostStatus.UnattendedHostStatus
-import com.jetbrains.gateway.ssh.deploy.HostCommandExecutor
 import com.jetbrains.gateway.ssh.deploy.HostFileAccessor
 import com.jetbrains.gateway.ssh.deploy.ShellArgument
 import com.jetbrains.gateway.ssh.deploy.ShellArgument.RemotePath
 import com.jetbrains.gateway.ssh.deploy.ShellFacade
 import com.jetbrains.gateway.ssh.deploy.TransferProgressTracker
-import com.jetbrains.gateway.ssh.deploy.executeAssertSuccess
 import com.jetbrains.gateway.ssh.util.RecentProjectsData
 import com.jetbrains.rd.util.lifetime.Lifetime
 import java.io.OutputStream
@@ -28,8 +26,8 @@ private fun no(): Nothing = throw UnsupportedOperationException()
 interface HighLevelHostAccessor {
   class DependencyCheckResult
 
-  val fileAccessor: HostFileAccessor
-  fun makeRemotePath(vararg path: ShellArgument): RemotePath
+  val fileAccessor: HostFileAccessor get() = no()
+  fun makeRemotePath(vararg path: ShellArgument): RemotePath = no()
   suspend fun archiveAndDownloadDir(progress: ProgressIndicator, logsDir: RemotePath, output: OutputStream): ShellFacade.CompressionType = no()
   suspend fun backendShutdown(pathToIde: RemotePath, pathToProject: RemotePath): Unit = no()
   suspend fun canDownload(): DependencyCheckResult = no()
@@ -77,14 +75,7 @@ interface HighLevelHostAccessor {
   suspend fun testPortForwarding(forwardPort: suspend (Lifetime, InetAddress, Int) -> Int?): Boolean = no()
 }
 
-// What DeployFlowUtil hands back: shell commands over the host's executor; no worker, no IDE download.
-class CommandHostAccessor(private val myExecutor: HostCommandExecutor) : HighLevelHostAccessor {
-  override val fileAccessor: HostFileAccessor get() = myExecutor.fileAccessor
-  override fun makeRemotePath(vararg path: ShellArgument) = RemotePath(path.joinToString("/"))
-  override suspend fun getEnv() = myExecutor.executeAssertSuccess("env")
+// What DeployFlowUtil hands back: no worker deployed, no IDE installed.
+object CommandHostAccessor : HighLevelHostAccessor {
   override suspend fun getInstalledIDEs(useTty: Boolean) = emptyList<InstalledIdeUIEx>()
-  override suspend fun getHomeDir() = RemotePath(myExecutor.executeAssertSuccess("printenv", "HOME").trim())
-  override suspend fun readFile(path: RemotePath) = myExecutor.executeAssertSuccess("cat", path.value).lines()
-  override suspend fun realpath(path: RemotePath) =
-    runCatching { myExecutor.executeAssertSuccess("realpath", path.value).trim() }.getOrNull()?.let(::RemotePath)
 }

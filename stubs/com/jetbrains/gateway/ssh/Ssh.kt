@@ -42,15 +42,15 @@ class ClientHandle(val lifetime: LifetimeDefinition) {
 }
 
 object DeployFlowUtil {
-  class ChecksConfig(val softChecks: SoftChecks, val hardChecks: HardChecks) {
-    class SoftChecks(val ijAvailabilityCheck: Boolean, val ijUpdateCheck: Boolean, val fsCheck: Boolean)
-    class HardChecks(val pathIsWritableCheck: Boolean)
+  class ChecksConfig(softChecks: SoftChecks, hardChecks: HardChecks) {
+    class SoftChecks(ijAvailabilityCheck: Boolean, ijUpdateCheck: Boolean, fsCheck: Boolean)
+    class HardChecks(pathIsWritableCheck: Boolean)
   }
 
   suspend fun checkHostAndDeployWorker(indicator: ProgressIndicator, context: HostDeployContext<*>, checks: ChecksConfig): HighLevelHostAccessor? =
     when (val data = context.deployData) {
       is HostDeployInputs.WithDeployedWorker -> data.hostAccessor
-      is HostDeployInputs.WithHostInfo -> CommandHostAccessor(data.hostInfo)
+      is HostDeployInputs.WithHostInfo -> CommandHostAccessor
       null -> null
     }
 

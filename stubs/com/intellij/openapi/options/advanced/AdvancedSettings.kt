@@ -6,6 +6,5 @@ import com.intellij.openapi.application.pluginXmlTags
 object AdvancedSettings {
   private val myDefaults by lazy { pluginXmlTags("advancedSetting").associate { it.getAttribute("id") to it.getAttribute("default") } }
 
-  @JvmStatic
   fun getBoolean(id: String) = (System.getProperty(id) ?: myDefaults[id] ?: error("Unknown advanced setting $id")).toBoolean()
 }

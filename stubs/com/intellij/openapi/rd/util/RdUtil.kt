@@ -8,11 +8,11 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.withContext
 
-class ProgressCoroutineScope(val title: String, scope: CoroutineScope) : CoroutineScope by scope
+class ProgressCoroutineScope(scope: CoroutineScope) : CoroutineScope by scope
 
 suspend fun <T> withUiAnyModalityContext(block: suspend () -> T): T = withContext(Dispatchers.Main) { block() }
 
 fun Lifetime.launchOnUiAnyModality(block: suspend CoroutineScope.() -> Unit): Job = launch(block)
 
 fun Lifetime.launchUnderModalProgress(title: String, block: suspend ProgressCoroutineScope.() -> Unit): Job =
-  launch { ProgressCoroutineScope(title, this).block() }
+  launch { ProgressCoroutineScope(this).block() }

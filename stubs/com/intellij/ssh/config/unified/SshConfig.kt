@@ -13,7 +13,6 @@ data class SshConfig(val id: String, val host: String, val port: Int, val userNa
 }
 
 object SshConfigManager {
-  @JvmStatic
   fun getInstance(project: Project?) = this
 
   fun findConfigById(id: String): SshConfig? {

@@ -1,7 +1,7 @@
 // Stand-in for the host IDE platform: a transparent panel.
 package com.intellij.ui.components.panels
 
-open class NonOpaquePanel : javax.swing.JPanel() {
+class NonOpaquePanel : javax.swing.JPanel() {
   init {
     isOpaque = false
   }

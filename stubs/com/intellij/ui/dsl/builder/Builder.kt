@@ -102,7 +102,7 @@ open class Row internal constructor() {
     addActionListener { action.actionPerformed(AnActionEvent(object : DataContext {})) }
   })
 
-  private fun html(text: String) = if (text.startsWith("<html>")) text else "<html>$text</html>"
+  private fun html(text: String) = "<html>$text</html>"
 }
 
 class CollapsibleRow internal constructor(title: String) : Row() {
@@ -152,6 +152,6 @@ class Cell<out T : JComponent> internal constructor(val component: T, private va
   }
   fun gap(gap: RightGap): Cell<T> = update { insets.right = SMALL_GAP }
   fun resizableColumn(): Cell<T> = update { weightx = 1.0 }
-  fun customize(gaps: UnscaledGaps): Cell<T> = update { insets = Insets(gaps.top, gaps.left, gaps.bottom, gaps.right) }
+  fun customize(gaps: UnscaledGaps): Cell<T> = update { insets = Insets(0, gaps.left, 0, gaps.right) }
   fun applyToComponent(task: T.() -> Unit): Cell<T> = apply { component.task() }
 }

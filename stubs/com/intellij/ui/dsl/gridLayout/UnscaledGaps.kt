@@ -1,4 +1,4 @@
 // Stand-in for the host IDE platform: gaps around a UI DSL cell.
 package com.intellij.ui.dsl.gridLayout
 
-class UnscaledGaps(val top: Int = 0, val left: Int = 0, val bottom: Int = 0, val right: Int = 0)
+class UnscaledGaps(val left: Int = 0, val right: Int = 0)

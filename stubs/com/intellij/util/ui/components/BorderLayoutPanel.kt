@@ -5,6 +5,6 @@ import java.awt.BorderLayout
 import javax.swing.JComponent
 import javax.swing.JPanel
 
-open class BorderLayoutPanel : JPanel(BorderLayout()) {
-  fun addToCenter(component: JComponent) = apply { add(component, BorderLayout.CENTER) }
+class BorderLayoutPanel : JPanel(BorderLayout()) {
+  fun addToCenter(component: JComponent) = add(component, BorderLayout.CENTER)
 }

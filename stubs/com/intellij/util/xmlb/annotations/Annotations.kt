@@ -1,7 +1,7 @@
 // Stand-in for the host IDE platform: serialization annotations (nothing is serialized).
 package com.intellij.util.xmlb.annotations
 
-annotation class Attribute(val value: String = "")
+annotation class Attribute
 
 annotation class XCollection
 

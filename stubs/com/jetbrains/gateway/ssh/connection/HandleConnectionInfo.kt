@@ -5,4 +5,4 @@ import com.jetbrains.gateway.api.GatewayConnectionHandle
 import com.jetbrains.gateway.ssh.HostDeployContext
 import com.jetbrains.gateway.ssh.HostDeployInputs
 
-class HandleConnectionInfo(val handle: GatewayConnectionHandle, val context: HostDeployContext<*>, val hostInfo: HostDeployInputs.WithHostInfo)
+class HandleConnectionInfo(val handle: GatewayConnectionHandle, context: HostDeployContext<*>, hostInfo: HostDeployInputs.WithHostInfo)

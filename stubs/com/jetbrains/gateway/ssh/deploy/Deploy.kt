@@ -29,7 +29,7 @@ interface ShellFacade {
 
 interface TransferProgressTracker
 
-class CommandExecutionStreams(val stdout: InputStream?, val stderr: InputStream?, val stdin: OutputStream?)
+class CommandExecutionStreams(val stdout: InputStream?, val stderr: InputStream?, stdin: OutputStream?)
 
 interface CommandExecutionResultWithRawStreams {
   val commandLine: String
@@ -93,11 +93,7 @@ class DeployTargetInfo(val gtwLinkParameters: Map<String, String> = emptyMap()) 
 object DeployErrorProcessor {
   suspend fun <T> runDeployActionWithProgressAndErrorHandling(action: suspend (ProgressIndicator) -> T?): T? =
     try {
-      action(object : ProgressIndicator {
-        override var text: String? = null
-        override var fraction: Double = 0.0
-        override val isCanceled: Boolean = false
-      })
+      action(object : ProgressIndicator {})
     }
     catch (e: CancellationException) {
       throw e

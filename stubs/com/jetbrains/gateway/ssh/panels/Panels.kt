@@ -31,7 +31,6 @@ class ChooseHostPanel : FieldPanel<SshMultistagePanelContext>("SSH configuration
   }
 
   override suspend fun onGoingToLeave(context: SshMultistagePanelContext, isForward: Boolean): Boolean {
-    if (!isForward) return true
     context.config = SshConfigManager.getInstance(null).findConfigById(myField.text.trim())
     return context.config != null
   }

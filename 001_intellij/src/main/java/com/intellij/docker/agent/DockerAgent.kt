@@ -5,7 +5,6 @@ import com.github.dockerjava.api.async.ResultCallback
 import com.github.dockerjava.api.command.InspectVolumeResponse
 import com.github.dockerjava.api.exception.NotFoundException
 import com.github.dockerjava.api.model.AuthConfig
-import com.github.dockerjava.api.model.AuthConfigurations
 import com.github.dockerjava.api.model.Event
 import com.github.dockerjava.core.DefaultDockerClientConfig
 import com.github.dockerjava.core.DockerClientConfig
@@ -48,7 +47,6 @@ class DockerAgent private constructor() {
     val auth = authProvider.create(defaults)
     val clientConfig = object : DockerClientConfig by defaults {
       override fun effectiveAuthConfig(imageName: String): AuthConfig? = auth.authConfig(imageName)
-      override fun getAuthConfigurations(): AuthConfigurations = auth.authConfigurations()
     }
     this.cli = cli
     dockerClient = DockerClientImpl.getInstance(clientConfig, SocketDockerHttpClient(config))

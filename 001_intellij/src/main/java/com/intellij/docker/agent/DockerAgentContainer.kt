@@ -33,18 +33,17 @@ class DockerAgentContainer private constructor(
   /** Removes it even when it runs. */
   fun deleteContainer(): CompletableFuture<Unit> = onIO { myClient.removeContainerCmd(containerId).withForce(true).exec(); Unit }
 
-  /** The bytes become the file at [path]; an absolute path gets its missing parent folders. */
+  /** The bytes become the file at absolute [path], with its missing parent folders. */
   suspend fun copyContentToContainer(content: ByteArray, path: String) {
-    val absolute = path.startsWith("/")
     val tar = ByteArrayOutputStream()
     TarArchiveOutputStream(tar).use {
-      it.putArchiveEntry(TarArchiveEntry(if (absolute) path.trimStart('/') else path.substringAfterLast('/')).apply { size = content.size.toLong() })
+      it.putArchiveEntry(TarArchiveEntry(path.trimStart('/')).apply { size = content.size.toLong() })
       it.write(content)
       it.closeArchiveEntry()
     }
     withContext(Dispatchers.IO) {
       myClient.copyArchiveToContainerCmd(containerId)
-        .withRemotePath(if (absolute) "/" else path.substringBeforeLast('/', "."))
+        .withRemotePath("/")
         .withTarInputStream(ByteArrayInputStream(tar.toByteArray()))
         .exec()
     }

@@ -7,9 +7,7 @@ import java.util.function.Supplier
 object DockerGatewayBundle {
   private val myBundle: ResourceBundle by lazy { ResourceBundle.getBundle("messages.DockerGatewayBundle") }
 
-  @JvmStatic
   fun message(key: String, vararg params: Any?): String = MessageFormat.format(myBundle.getString(key), *params)
 
-  @JvmStatic
-  fun messagePointer(key: String, vararg params: Any?): Supplier<String> = Supplier { message(key, *params) }
+  fun messagePointer(key: String): Supplier<String> = Supplier { message(key) }
 }

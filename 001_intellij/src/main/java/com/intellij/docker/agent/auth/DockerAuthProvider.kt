@@ -1,7 +1,6 @@
 package com.intellij.docker.agent.auth
 
 import com.github.dockerjava.api.model.AuthConfig
-import com.github.dockerjava.api.model.AuthConfigurations
 import com.github.dockerjava.core.DefaultDockerClientConfig
 import com.github.dockerjava.core.NameParser
 import com.intellij.docker.agent.cli.DockerCliFacade
@@ -14,7 +13,6 @@ import java.io.File
 /** Registry credentials for the engine's pulls and builds. */
 interface DockerAuthProvider {
   fun authConfig(imageName: String): AuthConfig?
-  fun authConfigurations(): AuthConfigurations
 
   fun interface Creator {
     fun create(config: DefaultDockerClientConfig): DockerAuthProvider
@@ -34,8 +32,6 @@ interface DockerAuthProvider {
       val helper = (myConfigJson?.get("credHelpers") as? JsonObject)?.get(registry) ?: myConfigJson?.get("credsStore")
       return helper?.let { fromHelper(it.jsonPrimitive.content, registry) } ?: config.effectiveAuthConfig(imageName)
     }
-
-    override fun authConfigurations(): AuthConfigurations = config.authConfigurations
 
     private fun fromHelper(helper: String, registry: String): AuthConfig? = runCatching {
       val process = cli.general("docker-credential-$helper").runAsync("get") { it }

@@ -1,13 +1,12 @@
 package com.intellij.docker.agent.cli
 
-import java.io.File
 import java.io.OutputStream
 
 interface Cli {
-  fun <T> runAsync(vararg args: String, envs: Map<String, String> = emptyMap(), workDir: File? = null, resultProducer: (Int) -> T): AsyncCliProcess<T>
+  fun <T> runAsync(vararg args: String, envs: Map<String, String> = emptyMap(), resultProducer: (Int) -> T): AsyncCliProcess<T>
 
   /** Runs to the end with stdin closed, collecting both outputs. */
-  suspend fun run(vararg args: String, envs: Map<String, String> = emptyMap(), workDir: File? = null): ProcessResult
+  suspend fun run(vararg args: String): ProcessResult
 }
 
 interface DockerCli : Cli

@@ -11,7 +11,6 @@ class ProcessBasedDummySocket(invoker: () -> Process) : Socket() {
 
   override fun getInputStream(): InputStream = myProcess.inputStream
   override fun getOutputStream(): OutputStream = myProcess.outputStream
-  override fun isConnected(): Boolean = true
 
   /** What the process wrote to stderr, once it has ended. */
   internal fun errorText(): String =

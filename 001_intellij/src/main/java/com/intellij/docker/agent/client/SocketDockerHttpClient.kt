@@ -41,11 +41,7 @@ internal class SocketDockerHttpClient(private val myConfig: DockerAgentConfig.Wi
         headers.merge(line.substringBefore(':').trim(), listOf(line.substringAfter(':').trim())) { a, b -> a + b }
       }
       val chunked = headers["Transfer-Encoding"].orEmpty().any { it.equals("chunked", true) }
-      val length = when {
-        chunked -> 0L
-        code == 204 || code == 304 -> -1L
-        else -> headers["Content-Length"]?.firstOrNull()?.toLongOrNull() ?: Long.MAX_VALUE
-      }
+      val length = if (chunked || code == 204 || code == 304) 0L else headers["Content-Length"]?.firstOrNull()?.toLongOrNull() ?: Long.MAX_VALUE
       val stream = BodyStream(input, socket, chunked, length)
       return object : DockerHttpClient.Response {
         override fun getStatusCode() = code

@@ -89,7 +89,6 @@ private fun tarOf(root: Path, dockerfile: Path): InputStream {
   val bytes = ByteArrayOutputStream()
   TarArchiveOutputStream(bytes).use { tar ->
     tar.setLongFileMode(TarArchiveOutputStream.LONGFILE_POSIX)
-    tar.setBigNumberMode(TarArchiveOutputStream.BIGNUMBER_POSIX)
     fun add(path: Path, name: String) {
       tar.putArchiveEntry(TarArchiveEntry(path, name))
       if (Files.isRegularFile(path)) Files.copy(path, tar)

@@ -4,13 +4,9 @@ import com.github.dockerjava.api.model.Event
 import com.github.dockerjava.api.model.EventType
 
 sealed interface DockerEvent {
-  sealed class Container(val elementId: String) : DockerEvent {
+  open class Container(val elementId: String) : DockerEvent {
     class Kill(elementId: String) : Container(elementId)
     class Stop(elementId: String) : Container(elementId)
-    class Start(elementId: String) : Container(elementId)
-    class Die(elementId: String) : Container(elementId)
-    class Create(elementId: String) : Container(elementId)
-    class Destroy(elementId: String) : Container(elementId)
     class Unknown(elementId: String) : Container(elementId)
   }
 
@@ -22,10 +18,7 @@ sealed interface DockerEvent {
       return when (event.action ?: event.status) {
         "kill" -> Container.Kill(id)
         "stop" -> Container.Stop(id)
-        "start" -> Container.Start(id)
-        "die" -> Container.Die(id)
-        "create" -> Container.Create(id)
-        "destroy" -> Container.Destroy(id)
+        "start", "die", "create", "destroy" -> Container(id)
         else -> Container.Unknown(id)
       }
     }

@@ -1,8 +1,6 @@
 package com.intellij.docker.agent.remote
 
 import com.intellij.docker.agent.DockerAgent
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.asExecutor
 import java.io.InputStream
 import java.io.OutputStream
 import java.util.concurrent.CompletableFuture
@@ -13,9 +11,9 @@ class DockerExecResult(val stdin: OutputStream, val stdout: InputStream, val std
  * Runs [command] in the container through the agent's docker CLI (`docker exec -i`), so over SSH it runs on
  * the Docker host. With [combineStderr] the container's shell sends stderr into stdout.
  */
-fun DockerAgent.exec(containerId: String, command: Array<String>, combineStderr: Boolean = false): DockerExecResult {
+fun DockerAgent.exec(containerId: String, command: Array<String>, combineStderr: Boolean): DockerExecResult {
   val cmd = if (combineStderr) arrayOf("sh", "-c", "exec \"\$@\" 2>&1", "sh", *command) else command
   val process = cli.docker(null).runAsync("exec", "-i", containerId, *cmd) { it }
-  val exitCode = CompletableFuture.supplyAsync({ process.await(Long.MAX_VALUE) { false } }, Dispatchers.IO.asExecutor())
+  val exitCode = process.process.onExit().thenApply { it.exitValue() }
   return DockerExecResult(process.processInput, process.process.inputStream, process.process.errorStream, exitCode)
 }

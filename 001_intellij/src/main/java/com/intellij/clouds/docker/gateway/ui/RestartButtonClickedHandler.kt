@@ -9,13 +9,11 @@ import javax.swing.JComponent
  */
 internal class RestartButtonClickedHandler(
   private val panel: DockerCreateDevcontainerPanel,
-  private val canGoBackAndForthConsumer: (Boolean, Boolean) -> Unit,
+  canGoBackAndForthConsumer: (Boolean, Boolean) -> Unit,
 ) : (ActionEvent) -> Unit {
   override fun invoke(e: ActionEvent) {
-    val context = panel.myLastContext ?: return
-    canGoBackAndForthConsumer(false, false)
     // isForward = true lets the guard in onEnter run the deployment again.
-    panel.onEnter(context, true)
+    panel.onEnter(panel.myLastContext ?: return, true)
   }
 }
 

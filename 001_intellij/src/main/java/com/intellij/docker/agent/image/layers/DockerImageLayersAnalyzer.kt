@@ -3,14 +3,13 @@ package com.intellij.docker.agent.image.layers
 import com.intellij.docker.agent.util.TarCompressionUtil
 import kotlinx.coroutines.flow.cancellable
 import java.io.InputStream
-import java.nio.file.Files
 import java.nio.file.Path
 
 // Lists the files of each layer of an image archive as `docker save` writes it; files that isFileOpenable accepts
 // are also copied under tempFilesForPreviewRoot/<layer tar name>/ for preview.
 class DockerImageLayersAnalyzer(
-  private val isFileOpenable: (String) -> Boolean = { false },
-  private val tempFilesForPreviewRoot: Lazy<Path> = lazy { Files.createTempDirectory("docker-layers") },
+  private val isFileOpenable: (String) -> Boolean,
+  private val tempFilesForPreviewRoot: Lazy<Path>,
 ) {
   data class FileInfo(val path: String, val size: Long, val isDirectory: Boolean, val previewFile: Path?)
 

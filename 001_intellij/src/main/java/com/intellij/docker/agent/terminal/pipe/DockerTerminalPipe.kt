@@ -33,8 +33,6 @@ abstract class DockerTerminalPipe {
       myPos += n
       return n
     }
-
-    override fun available(): Int = myChunk.size - myPos
   }
 
   val terminalInput: OutputStream = OutputStream.nullOutputStream()

@@ -42,7 +42,7 @@ suspend fun getFeatureReferences(contextPath: Path): List<FeatureRef> {
     if (!Files.isDirectory(contextPath)) return@withContext emptyList()
     Files.walk(contextPath, 3).use { paths ->
       paths.asSequence()
-        .filter { it.fileName.toString() == FEATURE_FILE && it.parent != contextPath && Files.isRegularFile(it) }
+        .filter { it.fileName.toString() == FEATURE_FILE && Files.isRegularFile(it) }
         .mapNotNull { runCatching { FeatureRef("./" + contextPath.relativize(it.parent).invariantSeparatorsPathString) }.getOrNull() }
         .sortedBy { it.toString() }
         .toList()
