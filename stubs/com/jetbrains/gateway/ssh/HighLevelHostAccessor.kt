@@ -3,6 +3,7 @@ package com.jetbrains.gateway.ssh
 
 import com.intellij.openapi.progress.ProgressIndicator
 import com.intellij.remoteDev.hostStatus.UnattendedHostStatus
+import com.jetbrains.gateway.ssh.deploy.HostCommandExecutor
 import com.jetbrains.gateway.ssh.deploy.HostFileAccessor
 import com.jetbrains.gateway.ssh.deploy.ShellArgument
 import com.jetbrains.gateway.ssh.deploy.ShellArgument.RemotePath
@@ -75,7 +76,8 @@ interface HighLevelHostAccessor {
   suspend fun testPortForwarding(forwardPort: suspend (Lifetime, InetAddress, Int) -> Int?): Boolean = no()
 }
 
-// What DeployFlowUtil hands back: no worker deployed, no IDE installed.
-object CommandHostAccessor : HighLevelHostAccessor {
+// What DeployFlowUtil hands back over the host's executor: no worker deployed, no IDE installed.
+class CommandHostAccessor(executor: HostCommandExecutor) : HighLevelHostAccessor {
+  override val fileAccessor: HostFileAccessor = executor.fileAccessor
   override suspend fun getInstalledIDEs(useTty: Boolean) = emptyList<InstalledIdeUIEx>()
 }

@@ -50,7 +50,7 @@ object DeployFlowUtil {
   suspend fun checkHostAndDeployWorker(indicator: ProgressIndicator, context: HostDeployContext<*>, checks: ChecksConfig): HighLevelHostAccessor? =
     when (val data = context.deployData) {
       is HostDeployInputs.WithDeployedWorker -> data.hostAccessor
-      is HostDeployInputs.WithHostInfo -> CommandHostAccessor
+      is HostDeployInputs.WithHostInfo -> CommandHostAccessor(data.hostInfo)
       null -> null
     }
 
