@@ -8,6 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.asExecutor
 import kotlinx.coroutines.withContext
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -49,9 +50,9 @@ class DockerAgentContainer private constructor(
     }
   }
 
-  /** The engine's tar stream of [path]. */
+  /** The content of the file at [path]: the single entry of the engine's tar stream. */
   fun copyArchiveFromContainer(path: String): CompletableFuture<InputStream> =
-    onIO { myClient.copyArchiveFromContainerCmd(containerId, path).exec() }
+    onIO { TarArchiveInputStream(myClient.copyArchiveFromContainerCmd(containerId, path).exec()).apply { nextEntry } }
 
   private fun <T> onIO(block: () -> T): CompletableFuture<T> = CompletableFuture.supplyAsync(block, Dispatchers.IO.asExecutor())
 

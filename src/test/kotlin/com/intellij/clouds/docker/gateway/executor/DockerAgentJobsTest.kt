@@ -71,6 +71,16 @@ class DockerAgentJobsTest {
     }
     assertEquals(Triple("out\n", "err\n", 0), run("echo out; echo err >&2", false))
     assertEquals(Triple("oops\n", "", 3), run("echo oops >&2; exit 3", true))
+    val slow = executor.executeCommand(Lifetime.Eternal, arrayOf(ShellArgument.PlainText("sleep 2")), false, false) { it.joinToString(" ") }
+    assertFalse(slow.await(Duration.ofMillis(300)))
+    assertTrue(slow.await(Duration.ofSeconds(10)))
+    assertEquals(0, slow.getExitCode())
+
+    val remote = Files.createTempDirectory("files").resolve("sub/a.txt").toString()
+    executor.fileAccessor.uploadFileFromLocalStream(remote, "hello\n".byteInputStream(), null)
+    val local = Files.createTempFile("down", ".txt")
+    (executor.fileAccessor as DockerContainerFileAccessor).downloadFile(remote, local, null)
+    assertEquals("hello\n", Files.readString(local))
 
     container.stopContainer().await()
     val (_, err, code) = run("true", false)
