@@ -120,7 +120,7 @@ class CollapsibleRow internal constructor(title: String) : Row() {
   var titleFont: Font
     get() = myTitle.font
     set(value) { myTitle.font = value }
-  var expanded = true
+  var expanded = false
     set(value) {
       if (field == value) return
       field = value
