@@ -119,7 +119,7 @@ class DevcontainerJsonEditingTest {
     assertEquals(listOf("./a", "./b/c"), runBlocking { getFeatureReferences(myDir) }.map { "$it" }.filter { it.startsWith("./") })
   }
   @Test
-  fun `IDE settings go into the deepest existing of customizations, jetbrains, settings, skipping keys present`() {
+  fun `IDE settings go into the deepest existing of customizations, jetbrains, settings, skipping keys present, not into a non-object`() {
     myDir.resolve("options").createDirectories().resolve("a.xml").writeText("""<application><component name="G"><option name="exit" value="false"/>
       |<option name="title" value="a &quot;b&quot;"/><option name="tabs"/></component><component name="E"><option name="size" value="13"/></component></application>""".trimMargin())
     val cases = mapOf(
@@ -136,6 +136,10 @@ class DevcontainerJsonEditingTest {
         assertEquals(setOf("E.size", "G.exit", "G.title"), settings!!.jsonObject.keys, document.text)
         assertTrue(kept in document.text && document.text.split("\"E.size\"").size == 2, document.text)
       }
+      val notAnObject = """{"customizations": {"jetbrains": {"settings": "x"}}}"""
+      val document = Document(notAnObject)
+      addSettingsFromIDE(PsiDocumentManager.getInstance(PROJECT).getPsiFile(document) as JsonFile, Editor(document))
+      assertEquals(notAnObject, document.text)
     }
   }
 

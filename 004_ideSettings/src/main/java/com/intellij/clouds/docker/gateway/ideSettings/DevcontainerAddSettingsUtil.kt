@@ -34,7 +34,7 @@ private suspend fun insertSettings(file: JsonFile, editor: Editor) {
   val settings = readAction {
     (jetbrains?.value as? JsonObject)?.findProperty(settingsProperty)
   }
-  val currElement = (settings?.value as JsonObject?)?.propertyList?.firstOrNull()
+  val currElement = readAction { (settings?.value as? JsonObject)?.propertyList?.firstOrNull() }
   val settingsList = creteSettingsBlock(currElement)
 
   // Wrapping goes from the innermost level outward and adds only the levels that are missing. If
@@ -102,7 +102,7 @@ private suspend fun forceSettingsUpdate() {
   if (!ApplicationManager.getApplication().isUnitTestMode) saveSettings(ApplicationManager.getApplication(), true)
 }
 
-private suspend fun findInsertOffsetInProperty(property: JsonProperty) = readAction { property.value?.firstChild?.startOffset?.plus(1) } ?: -1
+private suspend fun findInsertOffsetInProperty(property: JsonProperty) = readAction { (property.value as? JsonObject)?.firstChild?.startOffset?.plus(1) } ?: -1
 
 private const val settingsProperty = "settings"
 
