@@ -71,6 +71,7 @@ class DockerAgentJobsTest {
     }
     assertEquals(Triple("out\n", "err\n", 0), run("echo out; echo err >&2", false))
     assertEquals(Triple("oops\n", "", 3), run("echo oops >&2; exit 3", true))
+    assertEquals(Triple("a b\n", "", 0), run("echo \"a b\"", false))
     val slow = executor.executeCommand(Lifetime.Eternal, arrayOf(ShellArgument.PlainText("sleep 2")), false, false) { it.joinToString(" ") }
     assertFalse(slow.await(Duration.ofMillis(300)))
     assertTrue(slow.await(Duration.ofSeconds(10)))

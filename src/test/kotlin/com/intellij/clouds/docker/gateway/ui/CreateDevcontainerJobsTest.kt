@@ -16,6 +16,7 @@ import com.intellij.docker.agent.devcontainers.DockerDevcontainerModelExtractor
 import com.intellij.docker.agent.terminal.pipe.DockerTerminalPipe
 import com.jetbrains.rd.util.lifetime.Lifetime
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assertions.*
@@ -217,10 +218,13 @@ class CreateDevcontainerJobsTest {
   }
 
   @Test
-  fun `repository lookups - no branches is an error, no devcontainer json gives null, a missing branch throws`(@TempDir tmp: File) = runBlocking {
+  fun `repository lookups - no branches is an error, a long branch list comes whole, no devcontainer json gives null, a missing branch throws`(@TempDir tmp: File) = runBlocking {
     val empty = File(tmp, "empty.git").also { git(tmp, "init", "-q", "--bare", it.path) }
     assertEquals("Can not find branches in the repository", DockerRemoteRepositoryUtil.branches(empty.path).exceptionOrNull()?.message)
     val repo = bareRepo(tmp, "plain", mapOf("main" to mapOf("README" to "")))
+    val head = git(repo, "rev-parse", "main")
+    for (i in 1..2000) File(repo, "refs/heads/b$i").writeText(head)
+    assertEquals(2001, withTimeout(30_000) { DockerRemoteRepositoryUtil.branches(repo.path) }.getOrThrow().size)
     val clones = { tmp.parentFile.list { _, n -> n.startsWith("devcontainer-git") }!!.toSet() }
     val before = clones()
     suspend fun extract(branch: String) = DockerDevcontainerModelExtractor(repo.path, branch, emptyMap(), CliExecutor("git")).extract(DockerTerminalPipe.WithTty(), emptyMap())

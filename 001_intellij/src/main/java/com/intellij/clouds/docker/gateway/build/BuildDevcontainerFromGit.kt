@@ -23,7 +23,7 @@ internal abstract class BuildDevcontainerFromGit(private val gitData: DockerDevc
 
   private fun getProjectNameFromGitUrl(): String {
     val url = gitData.url
-    val urlWithoutGit = url.removeSuffix(".git")
+    val urlWithoutGit = url.trimEnd('/').removeSuffix(".git")
 
     val projectName = urlWithoutGit.substringAfterLast("/")
     return projectName

@@ -38,7 +38,7 @@ class DevcontainerInstalledIdesPersistentVolumesManager private constructor() : 
     }
 
     if (recentMountId != null) {
-      removeMount(recentMountId)
+      removeMount(hostId)
     }
 
     // The volume is created without a name, and the name Docker assigns is stored for this host.

@@ -8,7 +8,6 @@ import com.intellij.openapi.util.UserDataHolder
 import com.intellij.openapi.util.UserDataHolderBase
 import com.intellij.remote.RemoteCredentials
 import com.intellij.ssh.config.unified.SshConfig
-import com.intellij.util.execution.ParametersListUtil
 import com.intellij.util.net.NetUtils
 import com.jetbrains.gateway.ssh.HostTunnelConnector
 import com.jetbrains.gateway.ssh.SshHostTunnelConnector
@@ -75,9 +74,10 @@ internal class DockerCommandExecutor(
     useTty: Boolean,
     stringifier: (Array<out ShellArgument>) -> String
   ): CommandExecutionResultWithRawStreams {
-    // The stringified command is re-split so that it reaches sh -c as a single argument.
-    val commandString = "sh -c \"${stringifier(command)}\""
-    val execResult = agent.exec(container.containerId, ParametersListUtil.parseToArray(commandString),
+    // The stringified command reaches sh -c as a single argument.
+    val shellCommand = stringifier(command)
+    val commandString = "sh -c \"$shellCommand\""
+    val execResult = agent.exec(container.containerId, arrayOf("sh", "-c", shellCommand),
                                 combineStderr = mergeStderrIntoStdout)
     // Recorded after exec returns, not before.
     val startedAt = Calendar.getInstance().time

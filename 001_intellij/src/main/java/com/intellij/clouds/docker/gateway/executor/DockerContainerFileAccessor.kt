@@ -18,16 +18,16 @@ class DockerContainerFileAccessor(private val container: DockerAgentContainer) :
   }
 
   suspend fun downloadFile(remotePath: String, localTarget: Path, progressCallback: TransferProgressTracker?) {
-    // Suspends until the container copy completes, then reads the returned stream to its end.
+    // Suspends until the container copy completes, then reads the returned stream to its end and closes it.
     val stream = container.copyArchiveFromContainer(remotePath).await()
     // writeBytes replaces any existing content of localTarget.
-    localTarget.toFile().writeBytes(stream.readAllBytes())
+    localTarget.toFile().writeBytes(stream.use { it.readAllBytes() })
   }
 
   suspend fun downloadFileToLocalStream(remotePath: String, targetStream: OutputStream, progressCallback: TransferProgressTracker?) {
     val stream = container.copyArchiveFromContainer(remotePath).await()
     // targetStream is neither flushed nor closed here; the caller owns it.
-    targetStream.write(stream.readAllBytes())
+    targetStream.write(stream.use { it.readAllBytes() })
   }
 
   override suspend fun uploadFileFromLocalStream(remoteTarget: String, sourceStream: InputStream, progressCallback: TransferProgressTracker?) {

@@ -17,6 +17,9 @@ import com.intellij.openapi.util.SystemInfo
 import com.intellij.util.io.awaitExit
 import java.io.File
 import java.util.UUID
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.withContext
 
 @Service
 class GitWithAuthService private constructor() : Disposable {
@@ -52,10 +55,12 @@ class GitWithAuthService private constructor() : Disposable {
       .withEnvironment(getAskPassEnvs())
       .withWorkDirectory(workingDir)
     val process = cmd.createProcess()
-    // Output is read only after the process has exited.
+    // Both streams are drained while the process runs, so a full pipe cannot block it.
+    val (stdout, stderr) = withContext(Dispatchers.IO) {
+      val stderr = async { process.errorReader().readLines() }
+      process.inputReader().readLines() to stderr.await()
+    }
     val exit = process.awaitExit()
-    val stdout = process.inputReader().readLines()
-    val stderr = process.errorReader().readLines()
     return ProcessResult(exit, stdout, stderr)
   }
 

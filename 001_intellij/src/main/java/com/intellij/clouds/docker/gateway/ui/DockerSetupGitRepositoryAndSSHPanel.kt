@@ -180,10 +180,10 @@ class DockerSetupGitRepositoryAndSSHPanel(lifetime: Lifetime) : MultistagePanel<
 
 
   private suspend fun setGitUrlFieldErrorStatus(message: String) {
-    myBranchesComboIsVisible.set(false)
-    gitUrlStatusLabel.icon = AllIcons.General.Error
-    canGoBackAndForthConsumer(true, false)
     withUiAnyModalityContext {
+      myBranchesComboIsVisible.set(false)
+      gitUrlStatusLabel.icon = AllIcons.General.Error
+      canGoBackAndForthConsumer(true, false)
       myGitUrlValidator.updateInfo(ValidationInfo(message, gitUrlField))
     }
   }

@@ -85,7 +85,8 @@ internal class DockerRecentConnectionsManager private constructor() : Persistent
   }
 
   override fun loadState(state: State) {
-    // Appends to the entries already held instead of replacing them.
+    // Replaces the entries already held, so loading again adds no duplicates.
+    myConnections.clear()
     myConnections.addAll(state.recents)
   }
 }
