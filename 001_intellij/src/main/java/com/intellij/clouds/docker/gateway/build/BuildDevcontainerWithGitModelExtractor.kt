@@ -34,7 +34,7 @@ internal class BuildDevcontainerWithGitModelExtractor(
       "Cannot extract devcontainer model from git repository"
     }
 
-    // The extracted working directory is both the Docker build context and the working directory,
+    // The extracted working directory is the Docker build context and holds the devcontainer dir,
     // so deleting it later removes both.
     return DevocntainerBuildHelper.BuildContext(
       dockerContextDir = result.workingDir,
