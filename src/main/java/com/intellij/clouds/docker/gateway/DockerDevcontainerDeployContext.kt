@@ -31,17 +31,17 @@ class DockerDevcontainerDeployContext : HostDeployContext<DockerDevcontainerDepl
       val deployTarget = DeployTargetInfo.fromGtwLinkParameters(parameters, isInvokedLocally)
       val idOfSshConfig = parameters["ssh"]
       val sshConfig = idOfSshConfig?.let { findSshConfigByIdOrThrowError(it) }
-      // Config and deployData are filled in before the gateway is passed to
+      // Config and deployData are filled in before the context is passed to
       // checkHostAndDeployWorker.
-      val gateway = DockerDevcontainerDeployContext()
+      val context = DockerDevcontainerDeployContext()
       // A blank value means no shutdown action, but an unknown name makes valueOf throw
       // IllegalArgumentException.
-      gateway.shutdownAction = parameters[SHUTDOWN_ACTION_KEY].nullize(nullizeSpaces = true)?.let { DevcontainerJsonModel.ShutdownAction.valueOf(it) }
-      gateway.config = Config(containerName, containerId, sshConfig)
+      context.shutdownAction = parameters[SHUTDOWN_ACTION_KEY].nullize(nullizeSpaces = true)?.let { DevcontainerJsonModel.ShutdownAction.valueOf(it) }
+      context.config = Config(containerName, containerId, sshConfig)
       val executorBase = createExecutor(containerId, sshConfig)
       val hostData: HostDeployInputs.WithHostInfo = HostDeployInputs.WithHostInfo(executorBase.wrap())
-      gateway.deployData = hostData
-      gateway.container = executorBase.container
+      context.deployData = hostData
+      context.container = executorBase.container
 
       val stepsConfig = DeployFlowUtil.ChecksConfig(
         DeployFlowUtil.ChecksConfig.SoftChecks(true, true, false),
@@ -49,14 +49,14 @@ class DockerDevcontainerDeployContext : HostDeployContext<DockerDevcontainerDepl
       )
       // deployData is upgraded to FullySpecified only when a worker was deployed and both a
       // project path and a deploy target were given; otherwise it stays WithHostInfo.
-      val deployedHost = DeployFlowUtil.checkHostAndDeployWorker(progressIndicator, gateway, stepsConfig)
+      val deployedHost = DeployFlowUtil.checkHostAndDeployWorker(progressIndicator, context, stepsConfig)
       if (deployedHost != null && remoteProjectPath != null && deployTarget != null) {
         val dockerHost = DockerPatchedHighLevelHostAccessor(executorBase, deployedHost)
         val hostDataDeployed = HostDeployInputs.WithDeployedWorker(dockerHost, hostData)
-        gateway.deployData = HostDeployInputs.FullySpecified(remoteProjectPath, deployTarget, hostDataDeployed)
+        context.deployData = HostDeployInputs.FullySpecified(remoteProjectPath, deployTarget, hostDataDeployed)
       }
 
-      return gateway
+      return context
     }
   }
 

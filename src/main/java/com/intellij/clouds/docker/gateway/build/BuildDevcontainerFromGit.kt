@@ -6,11 +6,11 @@ import com.intellij.docker.agent.terminal.pipe.DockerTerminalPipe
 import com.jetbrains.gateway.ssh.deploy.HostCommandExecutor
 import com.jetbrains.gateway.ssh.deploy.executeAssertSuccess
 
-internal abstract class BuildDevcontainerFromGit(private val gitData: DockerDevcontainerDeployContext.GitData) : DevocntainerBuildHelper {
+internal abstract class BuildDevcontainerFromGit(private val gitData: DockerDevcontainerDeployContext.GitData) : DevcontainerBuildHelper {
   override suspend fun onContainerCreated(
     executor: DockerCommandExecutor,
     pipe: DockerTerminalPipe.WithTty,
-    buildContext: DevocntainerBuildHelper.BuildContext,
+    buildContext: DevcontainerBuildHelper.BuildContext,
     context: DockerDevcontainerDeployContext,
   ) {
     // The folder name comes from the last path segment of the URL without ".git". For example,

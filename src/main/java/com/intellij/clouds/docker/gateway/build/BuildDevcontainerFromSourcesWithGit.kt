@@ -17,7 +17,7 @@ internal class BuildDevcontainerFromSourcesWithGit(
     check(!localBuildData.mountProject)
   }
 
-  override suspend fun provideBuildContext(pipe: DockerTerminalPipe.WithTty): DevocntainerBuildHelper.BuildContext {
+  override suspend fun provideBuildContext(pipe: DockerTerminalPipe.WithTty): DevcontainerBuildHelper.BuildContext {
     val model = DevcontainerJsonModel.fromString(
       rawString = localBuildData.rawModel,
       hostEnvProperties = hostEnvironments,
@@ -28,7 +28,7 @@ internal class BuildDevcontainerFromSourcesWithGit(
     val contextDir:String = model.resolveContextDir(localBuildData.devcontainerDir)
     // There is no mount here. The inherited onContainerCreated sets remoteProjectPath to the
     // created folder instead.
-    val buildContext = DevocntainerBuildHelper.BuildContext(
+    val buildContext = DevcontainerBuildHelper.BuildContext(
       dockerContextDir = File(contextDir),
       devcontainerDir = localBuildData.devcontainerDir,
       model = model,

@@ -11,14 +11,14 @@ import java.io.File
 internal class BuildDevcontainerFromSourcesWithMount(
   private val data: DockerDevcontainerDeployContext.LocalBuildData,
   private val hostEnvironments: Map<String, String?>,
-) : DevocntainerBuildHelper {
+) : DevcontainerBuildHelper {
   init {
     // onContainerCreated depends on provideBuildContext having produced a mount. That only happens
     // for builds that mount the project.
     check(data.mountProject)
   }
 
-  override suspend fun provideBuildContext(pipe: DockerTerminalPipe.WithTty): DevocntainerBuildHelper.BuildContext {
+  override suspend fun provideBuildContext(pipe: DockerTerminalPipe.WithTty): DevcontainerBuildHelper.BuildContext {
     val model = DevcontainerJsonModel.fromString(
       rawString = data.rawModel,
       hostEnvProperties = hostEnvironments,
@@ -33,7 +33,7 @@ internal class BuildDevcontainerFromSourcesWithMount(
     )
 
     val contextDir = model.resolveContextDir(data.devcontainerDir)
-    return DevocntainerBuildHelper.BuildContext(
+    return DevcontainerBuildHelper.BuildContext(
       dockerContextDir = File(contextDir),
       devcontainerDir = data.devcontainerDir,
       model = model,
@@ -44,7 +44,7 @@ internal class BuildDevcontainerFromSourcesWithMount(
   override suspend fun onContainerCreated(
     executor: DockerCommandExecutor,
     pipe: DockerTerminalPipe.WithTty,
-    buildContext: DevocntainerBuildHelper.BuildContext,
+    buildContext: DevcontainerBuildHelper.BuildContext,
     context: DockerDevcontainerDeployContext,
   ) {
     // The non-null assertion relies on provideBuildContext always setting projectMount. No folder

@@ -17,7 +17,7 @@ internal class BuildDevcontainerWithGitModelExtractor(
    * Produces the build context from the devcontainer model found in the given git repository and
    * branch.
    */
-  override suspend fun provideBuildContext(pipe: DockerTerminalPipe.WithTty): DevocntainerBuildHelper.BuildContext {
+  override suspend fun provideBuildContext(pipe: DockerTerminalPipe.WithTty): DevcontainerBuildHelper.BuildContext {
     val gitExePath = tryFindExePath("git", false, ::CliExecutor)
     val git = CliExecutor(gitExePath)
 
@@ -36,7 +36,7 @@ internal class BuildDevcontainerWithGitModelExtractor(
 
     // The extracted working directory is the Docker build context and holds the devcontainer dir,
     // so deleting it later removes both.
-    return DevocntainerBuildHelper.BuildContext(
+    return DevcontainerBuildHelper.BuildContext(
       dockerContextDir = result.workingDir,
       devcontainerDir = result.devcontainerDir,
       model = result.model,
@@ -44,7 +44,7 @@ internal class BuildDevcontainerWithGitModelExtractor(
     )
   }
 
-  override suspend fun onContainerCreated(executor: DockerCommandExecutor, pipe: DockerTerminalPipe.WithTty, buildContext: DevocntainerBuildHelper.BuildContext, context: DockerDevcontainerDeployContext) {
+  override suspend fun onContainerCreated(executor: DockerCommandExecutor, pipe: DockerTerminalPipe.WithTty, buildContext: DevcontainerBuildHelper.BuildContext, context: DockerDevcontainerDeployContext) {
     super.onContainerCreated(executor, pipe, buildContext, context)
     // The deletion below expects a git-based deploy; when local sources are set, this throws
     // before anything is removed.

@@ -31,7 +31,7 @@ class GitWithAuthService private constructor() : Disposable {
 
   private val mySshAskPort: Int
   private val mySshAskHandlerUUID: UUID
-  private val myAskPassScriptPass: File
+  private val myAskPassScriptPath: File
 
   init {
     val project = ProjectManager.getInstance().defaultProject
@@ -44,7 +44,7 @@ class GitWithAuthService private constructor() : Disposable {
     this.mySshAskHandlerUUID = ideService.registerHandler(uiAuthenticator, this)
     this.mySshAskPort = ideService.idePort
     // The callback script is generated in the Windows form only when running on Windows.
-    this.myAskPassScriptPass = ideService.getCallbackScriptPath(SCRIPT_ID, ScriptGeneratorImpl(), SystemInfo.isWindows)
+    this.myAskPassScriptPath = ideService.getCallbackScriptPath(SCRIPT_ID, ScriptGeneratorImpl(), SystemInfo.isWindows)
   }
 
   suspend fun exec(args: Array<String>, workingDir: File?): ProcessResult {
@@ -70,7 +70,7 @@ class GitWithAuthService private constructor() : Disposable {
    */
   fun getAskPassEnvs(): Map<String, String> {
     return mapOf(
-      "SSH_ASKPASS" to myAskPassScriptPass.absolutePath,
+      "SSH_ASKPASS" to myAskPassScriptPath.absolutePath,
       "INTELLIJ_SSH_ASKPASS_HANDLER" to mySshAskHandlerUUID.toString(),
       "INTELLIJ_SSH_ASKPASS_PORT" to mySshAskPort.toString(),
       // used by ssh

@@ -35,7 +35,7 @@ private suspend fun insertSettings(file: JsonFile, editor: Editor) {
     (jetbrains?.value as? JsonObject)?.findProperty(settingsProperty)
   }
   val currElement = readAction { (settings?.value as? JsonObject)?.propertyList?.firstOrNull() }
-  val settingsList = creteSettingsBlock(currElement)
+  val settingsList = createSettingsBlock(currElement)
 
   // Wrapping goes from the innermost level outward and adds only the levels that are missing. If
   // only "customizations" exists, the result is "jetbrains":{"settings":{...}}.
@@ -72,11 +72,11 @@ private suspend fun insertSettings(file: JsonFile, editor: Editor) {
 
 // Wraps the text into a new "elementName" object when that property does not exist yet; the trailing
 // comma separates it from the properties after the insertion point
-private fun encloseIn(original: String, toUseName: JsonProperty?, elementName: String): String {
-  return if (toUseName == null) """"$elementName":{$original},""" else original
+private fun encloseIn(original: String, existingProperty: JsonProperty?, elementName: String): String {
+  return if (existingProperty == null) """"$elementName":{$original},""" else original
 }
 
-private suspend fun creteSettingsBlock(currElement: PsiElement?): String {
+private suspend fun createSettingsBlock(currElement: PsiElement?): String {
   val result = StringBuilder()
   val currProperties = readAction {
     (currElement?.parent?.parent as? JsonProperty)?.let { collectExisting(it) } ?: emptySet()

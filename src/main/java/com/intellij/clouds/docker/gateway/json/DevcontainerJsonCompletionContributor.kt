@@ -144,9 +144,9 @@ class DevcontainerJsonCompletionContributor : CompletionContributor() {
   private fun getFeatureId(element: PsiElement): String? {
     // The property four levels above a key inside the options object is the feature entry, and its
     // key is the feature id.
-    val ancestorVal = element.parentOfOrder(4) ?: return null
-    if (ancestorVal.elementType != JsonElementTypes.PROPERTY) return null
-    val property = ancestorVal.children[0]
+    val ancestor = element.parentOfOrder(4) ?: return null
+    if (ancestor.elementType != JsonElementTypes.PROPERTY) return null
+    val property = ancestor.children[0]
     if (property.elementType != JsonElementTypes.STRING_LITERAL) return null
     return property.text.removeSurrounding("\"")
   }
@@ -160,34 +160,34 @@ class DevcontainerJsonCompletionContributor : CompletionContributor() {
   private fun collectedExistingOptions(currElement: PsiElement): Set<String> {
     // The ancestor three levels up must be the options object that holds the current key;
     // otherwise nothing is excluded.
-    val ancestorVal = currElement.parentOfOrder(3) ?: return emptySet()
-    if (ancestorVal.elementType != JsonElementTypes.OBJECT) return emptySet()
-    return ancestorVal.children.asSequence()
+    val ancestor = currElement.parentOfOrder(3) ?: return emptySet()
+    if (ancestor.elementType != JsonElementTypes.OBJECT) return emptySet()
+    return ancestor.children.asSequence()
       .filter { it is JsonProperty }
       .map { (it as JsonProperty).name }
       .toSet()
   }
 
   private fun PsiElement.getPrevOfType(elementType: IElementType): PsiElement? {
-    val verySafeGuard = if (prevSibling is PsiWhiteSpace) {
+    val previous = if (prevSibling is PsiWhiteSpace) {
       prevSibling.prevSibling
     }
     else {
       prevSibling
     }
-    return verySafeGuard?.takeIf { it.elementType == elementType }
+    return previous?.takeIf { it.elementType == elementType }
   }
 
   private fun isAtPropertyStart(element: PsiElement?): Boolean {
-    val ancestorVal = element?.parent ?: return false
+    val ancestor = element?.parent ?: return false
 
-    return ancestorVal.elementType == JsonElementTypes.REFERENCE_EXPRESSION && ancestorVal.prevSibling == null
+    return ancestor.elementType == JsonElementTypes.REFERENCE_EXPRESSION && ancestor.prevSibling == null
   }
 
   private fun getFeaturesElementAtParent(element: PsiElement,
                                          order: Int): PsiElement? {
-    val ancestorVal = element.parentOfOrder(order) ?: return null
-    return ancestorVal.takeIf { isFeaturesElement(it) }
+    val ancestor = element.parentOfOrder(order) ?: return null
+    return ancestor.takeIf { isFeaturesElement(it) }
   }
 
   private fun isFeaturesElement(candidate: PsiElement?): Boolean {

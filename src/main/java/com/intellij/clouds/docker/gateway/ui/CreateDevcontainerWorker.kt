@@ -3,7 +3,7 @@ package com.intellij.clouds.docker.gateway.ui
 import com.intellij.clouds.docker.gateway.DockerDevcontainerDeployContext
 import com.intellij.clouds.docker.gateway.DockerGatewayBundle
 import com.intellij.clouds.docker.gateway.DockerPatchedHighLevelHostAccessor
-import com.intellij.clouds.docker.gateway.build.DevocntainerBuildHelper
+import com.intellij.clouds.docker.gateway.build.DevcontainerBuildHelper
 import com.intellij.clouds.docker.gateway.executor.DockerCommandExecutor
 import com.intellij.clouds.docker.gateway.executor.wrap
 import com.intellij.clouds.docker.gateway.utils.addDefaultKeysToLocalSshAgent
@@ -40,8 +40,8 @@ internal class CreateDevcontainerWorker(
   private val model: DevcontainerJsonModel,
   private val remoteCredentials: RemoteCredentials?,
   private val panel: DockerCreateDevcontainerPanel,
-  private val buildHelper: DevocntainerBuildHelper,
-  private val buildContext: DevocntainerBuildHelper.BuildContext,
+  private val buildHelper: DevcontainerBuildHelper,
+  private val buildContext: DevcontainerBuildHelper.BuildContext,
 ) {
   /**
    * Order matters: the container is created first, then the context is filled, the environment

@@ -3,7 +3,7 @@ package com.intellij.clouds.docker.gateway.ui
 import com.intellij.clouds.docker.gateway.DockerDevcontainerDeployContext
 import com.intellij.clouds.docker.gateway.DockerGatewayBundle
 import com.intellij.clouds.docker.gateway.build.DevcontainerInstalledIdesPersistentVolumesManager
-import com.intellij.clouds.docker.gateway.build.DevocntainerBuildHelper
+import com.intellij.clouds.docker.gateway.build.DevcontainerBuildHelper
 import com.intellij.clouds.docker.gateway.executor.agent.createAgent
 import com.intellij.docker.agent.DockerAgentDeployment
 import com.intellij.docker.agent.settings.DockerMount
@@ -128,7 +128,7 @@ internal class DockerCreateDevcontainerPanel(private val lifetime: Lifetime) : M
   }
 
   private suspend fun createDevcontainer(context: DockerDevcontainerDeployContext): HighLevelHostAccessor {
-    val buildHelper = DevocntainerBuildHelper.createFor(context)
+    val buildHelper = DevcontainerBuildHelper.createFor(context)
     val sshConfig = context.config?.sshConfig
     val sshCredentials = sshConfig?.copyToCredentials()
     val agent = createAgent(sshCredentials)
@@ -136,8 +136,8 @@ internal class DockerCreateDevcontainerPanel(private val lifetime: Lifetime) : M
     // The agent lives as long as the panel lifetime, not just this deployment.
     lifetime.onTermination { agent.disconnect() }
 
-    val dagg = checkNotNull(buildHelper.provideBuildContext(pipe)) { "Cannot find the dev container configuration" }
-    val (maintainerDirectory, devcontainerDirectory, model, mount) = dagg
+    val buildContext = checkNotNull(buildHelper.provideBuildContext(pipe)) { "Cannot find the dev container configuration" }
+    val (dockerContextDir, devcontainerDirectory, model, mount) = buildContext
 
     context.shutdownAction = model.shutdownAction
 
@@ -147,9 +147,9 @@ internal class DockerCreateDevcontainerPanel(private val lifetime: Lifetime) : M
 
     val customMounts = model.mounts.orEmpty()
 
-    val customMount = DevcontainerInstalledIdesPersistentVolumesManager.getInstance().getMountId(agent, sshConfig)
+    val mountId = DevcontainerInstalledIdesPersistentVolumesManager.getInstance().getMountId(agent, sshConfig)
 
-    val newMounts = customMounts + DockerMount(source = customMount,
+    val newMounts = customMounts + DockerMount(source = mountId,
                                                target = "/root/.cache/JetBrains/RemoteDev/dist",
                                                type = "volume")
 
@@ -162,7 +162,7 @@ internal class DockerCreateDevcontainerPanel(private val lifetime: Lifetime) : M
 
     return withContext(DockerAgentDeployment.DeployTtyPrinter(taskName, pipe)) {
       runDeployDevcontainerAsync(agent = agent,
-                                 maintainerDirectory = maintainerDirectory,
+                                 dockerContextDir = dockerContextDir,
                                  devcontainerDirectory = devcontainerDirectory,
                                  devcontainerModel = overriddenModel,
                                  devcontainerMounts = mount,
@@ -171,7 +171,7 @@ internal class DockerCreateDevcontainerPanel(private val lifetime: Lifetime) : M
                                  sshCredentials = sshCredentials,
                                  tty = pipe,
                                  buildManager = buildHelper,
-                                 buildContext = dagg)
+                                 buildContext = buildContext)
     }
   }
 
@@ -203,7 +203,7 @@ internal class DockerCreateDevcontainerPanel(private val lifetime: Lifetime) : M
   }
 
   private suspend fun runDeployDevcontainerAsync(agent: DockerAgent,
-                                                 maintainerDirectory: File,
+                                                 dockerContextDir: File,
                                                  devcontainerDirectory: File,
                                                  devcontainerModel: DevcontainerJsonModel,
                                                  devcontainerMounts: DockerMount?,
@@ -211,9 +211,9 @@ internal class DockerCreateDevcontainerPanel(private val lifetime: Lifetime) : M
                                                  devcontainerOriginalModel: DevcontainerJsonModel,
                                                  sshCredentials: RemoteCredentials?,
                                                  tty: DockerTerminalPipe.WithTty,
-                                                 buildManager: DevocntainerBuildHelper,
-                                                 buildContext: DevocntainerBuildHelper.BuildContext): HighLevelHostAccessor = coroutineScope {
-    CreateDevcontainerWorker(agent, devcontainerDirectory, maintainerDirectory, devcontainerModel, devcontainerMounts, deployContext,
+                                                 buildManager: DevcontainerBuildHelper,
+                                                 buildContext: DevcontainerBuildHelper.BuildContext): HighLevelHostAccessor = coroutineScope {
+    CreateDevcontainerWorker(agent, devcontainerDirectory, dockerContextDir, devcontainerModel, devcontainerMounts, deployContext,
                              devcontainerOriginalModel, sshCredentials, this@DockerCreateDevcontainerPanel, buildManager, buildContext)(this)
   }
 }

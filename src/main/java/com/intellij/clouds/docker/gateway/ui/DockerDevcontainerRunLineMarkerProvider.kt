@@ -33,7 +33,7 @@ internal fun createDevcontainerAction(
     workDir: PsiDirectory,
     showDevcontainerCreationDialog: suspend (
         project: Project,
-        yamlStr: String,
+        content: String,
         hostProjectDir: File,
         hostDevcontainerDir: File,
     ) -> Unit,

@@ -38,7 +38,7 @@ class DockerSetupGitRepositoryAndSSHPanel(lifetime: Lifetime) : MultistagePanel<
   private lateinit var sshPanelDelegate: ChooseHostPanel
   internal lateinit var gitUrlStatusLabel: JLabel
   internal lateinit var gitUrlField: JTextField
-  private var myIsWasFinished = false
+  private var myIsFinished = false
   internal var mySshGroupExpanded = false
 
 
@@ -122,7 +122,7 @@ class DockerSetupGitRepositoryAndSSHPanel(lifetime: Lifetime) : MultistagePanel<
 
   override fun onEnter(context: DockerDevcontainerDeployContext, isForward: Boolean) {
     // On re-entry, forward is enabled only if this panel has already been left forward once.
-    canGoBackAndForthConsumer(true, myIsWasFinished)
+    canGoBackAndForthConsumer(true, myIsFinished)
     sshPanelDelegate.onEnter(mySshContext, isForward)
   }
 
@@ -171,7 +171,7 @@ class DockerSetupGitRepositoryAndSSHPanel(lifetime: Lifetime) : MultistagePanel<
     context.config = context.config?.copy(sshConfig = sshConfig)
                      ?: DockerDevcontainerDeployContext.Config("", "", sshConfig = sshConfig)
     context.gitData = DockerDevcontainerDeployContext.GitData(gitUrl, gitBranch)
-    myIsWasFinished = true
+    myIsFinished = true
     return true
   }
 
@@ -191,10 +191,10 @@ class DockerSetupGitRepositoryAndSSHPanel(lifetime: Lifetime) : MultistagePanel<
 
 // Lists the branch names of the remote repository using `git ls-remote --heads`
 private suspend fun getRemoteGitBranches(url: String): List<String> {
-  val process = GitWithAuthService.getInstance().exec(arrayOf("ls-remote", "--heads", url), null)
+  val result = GitWithAuthService.getInstance().exec(arrayOf("ls-remote", "--heads", url), null)
 
-  if(process.exitCode == 0) {
-    val branchesOutput = process.stdOut
+  if(result.exitCode == 0) {
+    val branchesOutput = result.stdOut
     // No heads is reported as an error, never an empty list.
     if (branchesOutput.isEmpty()) throw IllegalStateException("Can not find branches in the repository")
 
@@ -203,7 +203,7 @@ private suspend fun getRemoteGitBranches(url: String): List<String> {
       .map { it.split("\\s".toRegex()).last() }
       .map { it.removePrefix("refs/heads/") }
   } else {
-    throw IllegalStateException(process.stdErr.joinToString("\n"))
+    throw IllegalStateException(result.stdErr.joinToString("\n"))
   }
 }
 

@@ -7,7 +7,7 @@ import com.intellij.clouds.docker.gateway.DockerDevcontainerDeployContext.LocalB
 import com.intellij.clouds.docker.gateway.build.BuildDevcontainerFromSourcesWithGit
 import com.intellij.clouds.docker.gateway.build.BuildDevcontainerFromSourcesWithMount
 import com.intellij.clouds.docker.gateway.build.BuildDevcontainerWithGitModelExtractor
-import com.intellij.clouds.docker.gateway.build.DevocntainerBuildHelper
+import com.intellij.clouds.docker.gateway.build.DevcontainerBuildHelper
 import com.intellij.clouds.docker.gateway.connection.recent.DockerRecentConnectionsManager
 import com.intellij.clouds.docker.gateway.executor.CliExecutor
 import com.intellij.clouds.docker.gateway.executor.agent.createAgent
@@ -209,11 +209,11 @@ class CreateDevcontainerJobsTest {
       gitData = GitData("/r.git", "main").takeIf { git }
       hostEnvironments = env
     }
-    assertTrue(DevocntainerBuildHelper.createFor(ctx(true, true)) is BuildDevcontainerFromSourcesWithMount)
-    assertTrue(DevocntainerBuildHelper.createFor(ctx(false, true)) is BuildDevcontainerFromSourcesWithGit)
-    assertTrue(DevocntainerBuildHelper.createFor(ctx(null, true)) is BuildDevcontainerWithGitModelExtractor)
+    assertTrue(DevcontainerBuildHelper.createFor(ctx(true, true)) is BuildDevcontainerFromSourcesWithMount)
+    assertTrue(DevcontainerBuildHelper.createFor(ctx(false, true)) is BuildDevcontainerFromSourcesWithGit)
+    assertTrue(DevcontainerBuildHelper.createFor(ctx(null, true)) is BuildDevcontainerWithGitModelExtractor)
     for (c in listOf(ctx(false, false), ctx(null, false), ctx(null, true, null))) {
-      assertThrows<IllegalStateException> { DevocntainerBuildHelper.createFor(c) }
+      assertThrows<IllegalStateException> { DevcontainerBuildHelper.createFor(c) }
     }
   }
 

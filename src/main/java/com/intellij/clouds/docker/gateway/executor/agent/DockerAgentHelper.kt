@@ -16,7 +16,7 @@ import com.intellij.ssh.connectionBuilder
 import com.intellij.ssh.processBuilder
 import com.jetbrains.gateway.ssh.dialogs.GatewaySshPasswordPrompt
 
-private fun getawayConnectionBuilder(remoteCredentials: RemoteCredentials) =
+private fun gatewayConnectionBuilder(remoteCredentials: RemoteCredentials) =
   remoteCredentials.connectionBuilder(null, null, true, GatewaySshPasswordPrompt())
 
 /**
@@ -24,7 +24,7 @@ private fun getawayConnectionBuilder(remoteCredentials: RemoteCredentials) =
  * credentials are given, and its stdio carries the daemon API.
  */
 private fun createConfig(exePath: String, remoteCredentials: RemoteCredentials?): DockerAgentConfig.WithConnectionViaSocket {
-  val connectionBuilder = remoteCredentials?.let { getawayConnectionBuilder(it) }
+  val connectionBuilder = remoteCredentials?.let { gatewayConnectionBuilder(it) }
   return DockerAgentConfig.WithConnectionViaSocket {
     ProcessBasedDummySocket(
       invoker = {
@@ -40,7 +40,7 @@ private fun createConfig(exePath: String, remoteCredentials: RemoteCredentials?)
  * Every command line gets its own SSH connection builder.
  */
 private fun getProcessCreator(remoteCredentials: RemoteCredentials) = { cl: GeneralCommandLine ->
-  getawayConnectionBuilder(remoteCredentials).processBuilder(cl).start()
+  gatewayConnectionBuilder(remoteCredentials).processBuilder(cl).start()
 }
 
 /**

@@ -10,7 +10,7 @@ import java.io.File
 /**
  * Strategy for creating devcontainer
  */
-internal interface DevocntainerBuildHelper {
+internal interface DevcontainerBuildHelper {
   companion object {
     const val DEFAULT_WORK_DIR_PATH = "/IdeaProjects"
 
@@ -19,7 +19,7 @@ internal interface DevocntainerBuildHelper {
      * cloning. Throws IllegalStateException when neither local sources nor git data are set, or
      * when local sources are not mounted and no git data is given.
      */
-    fun createFor(context: DockerDevcontainerDeployContext): DevocntainerBuildHelper {
+    fun createFor(context: DockerDevcontainerDeployContext): DevcontainerBuildHelper {
       // Checked before choosing a strategy, so a missing value fails even when the other inputs
       // would be enough.
       val hostEnvironments = checkNotNull(context.hostEnvironments) { "Host environments is not specified" }
