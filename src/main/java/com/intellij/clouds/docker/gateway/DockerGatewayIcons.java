@@ -19,7 +19,6 @@ public final class DockerGatewayIcons {
     private static @NotNull Icon load(@NotNull final String path, final int cacheKey, final int flags) {
         // Paths resolve through this class's own class loader, so each icon file must be visible
         // to it.
-        final Icon icon = IconManager.getInstance().loadRasterizedIcon(path, DockerGatewayIcons.class.getClassLoader(), cacheKey, flags);
-        return icon;
+        return IconManager.getInstance().loadRasterizedIcon(path, DockerGatewayIcons.class.getClassLoader(), cacheKey, flags);
     }
 }

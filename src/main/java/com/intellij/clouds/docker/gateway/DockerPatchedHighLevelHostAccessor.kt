@@ -10,7 +10,6 @@ import com.jetbrains.gateway.ssh.HighLevelHostAccessor
 import com.jetbrains.gateway.ssh.InstalledIdeUIEx
 import com.jetbrains.gateway.ssh.InstalledIdeWithProjects
 import com.jetbrains.gateway.ssh.WorkerCheckResult
-import com.jetbrains.gateway.ssh.deploy.HostCommandExecutor
 import com.jetbrains.gateway.ssh.deploy.HostFileAccessor
 import com.jetbrains.gateway.ssh.deploy.ShellArgument
 import com.jetbrains.gateway.ssh.deploy.ShellArgument.PlainText
@@ -143,9 +142,8 @@ internal class DockerPatchedHighLevelHostAccessor(private val executor: DockerCo
    * Starts the backend through the container executor instead of the delegate. The port comes from
    * the container's IDEA_BACKEND_PORT label and is passed on as text without checking that it is
    * numeric. If the label is missing, error throws IllegalStateException while the argument list
-   * is built, before any command runs. The executor must also implement HostCommandExecutor, or
-   * the cast throws ClassCastException after the arguments are built. This is not an override, so
-   * callers need a reference typed as this class to reach it.
+   * is built, before any command runs. This is not an override, so callers need a reference typed
+   * as this class to reach it.
    */
   suspend fun startHostIdeInBackgroundAndDetach(lifetime: Lifetime,
                         pathToIde: ShellArgument.RemotePath,
@@ -164,6 +162,6 @@ internal class DockerPatchedHighLevelHostAccessor(private val executor: DockerCo
       PlainText("-p"),
       PlainText(executor.container.containerLabels["IDEA_BACKEND_PORT"] ?: error("Backend port is not specified"))
     )
-    (executor as HostCommandExecutor).executeCommand(lifetime, * args.toTypedArray())
+    executor.executeCommand(lifetime, * args.toTypedArray())
   }
 }

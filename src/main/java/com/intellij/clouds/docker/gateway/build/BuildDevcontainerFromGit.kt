@@ -3,7 +3,6 @@ package com.intellij.clouds.docker.gateway.build
 import com.intellij.clouds.docker.gateway.DockerDevcontainerDeployContext
 import com.intellij.clouds.docker.gateway.executor.DockerCommandExecutor
 import com.intellij.docker.agent.terminal.pipe.DockerTerminalPipe
-import com.jetbrains.gateway.ssh.deploy.HostCommandExecutor
 import com.jetbrains.gateway.ssh.deploy.executeAssertSuccess
 
 internal abstract class BuildDevcontainerFromGit(private val gitData: DockerDevcontainerDeployContext.GitData) : DevcontainerBuildHelper {
@@ -16,16 +15,14 @@ internal abstract class BuildDevcontainerFromGit(private val gitData: DockerDevc
     // The folder name comes from the last path segment of the URL without ".git". For example,
     // ".../org/repo.git" becomes "/IdeaProjects/repo".
     val projectDir = "/IdeaProjects/${getProjectNameFromGitUrl()}"
-    (executor as HostCommandExecutor).executeAssertSuccess("mkdir", "-p", projectDir)
+    executor.executeAssertSuccess("mkdir", "-p", projectDir)
     // This is assigned only after mkdir succeeds, since a failure throws first.
     context.remoteProjectPath = projectDir
   }
 
   private fun getProjectNameFromGitUrl(): String {
-    val url = gitData.url
-    val urlWithoutGit = url.trimEnd('/').removeSuffix(".git")
+    val urlWithoutGit = gitData.url.trimEnd('/').removeSuffix(".git")
 
-    val projectName = urlWithoutGit.substringAfterLast("/")
-    return projectName
+    return urlWithoutGit.substringAfterLast("/")
   }
 }

@@ -28,12 +28,11 @@ internal class BuildDevcontainerFromSourcesWithGit(
     val contextDir:String = model.resolveContextDir(localBuildData.devcontainerDir)
     // There is no mount here. The inherited onContainerCreated sets remoteProjectPath to the
     // created folder instead.
-    val buildContext = DevcontainerBuildHelper.BuildContext(
+    return DevcontainerBuildHelper.BuildContext(
       dockerContextDir = File(contextDir),
       devcontainerDir = localBuildData.devcontainerDir,
       model = model,
       projectMount = null,
     )
-    return buildContext
   }
 }

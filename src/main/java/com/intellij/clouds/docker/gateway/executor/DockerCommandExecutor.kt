@@ -98,7 +98,7 @@ internal class DockerCommandExecutor(
 
       override fun getExitCode(): Int? {
         // The exit code is read only once exec has completed, so get() does not block.
-        return if (isAlive()) null else execResult.exitCode.get() as Int?
+        return if (isAlive()) null else execResult.exitCode.get()
       }
 
       override suspend fun await(timeout: Duration): Boolean {

@@ -53,8 +53,7 @@ internal fun createDevcontainerAction(
                 // Saving is a write operation, and it runs before the read so the captured text
                 // matches what is on disk.
                 writeAction {
-                    val fileDocumentManager = FileDocumentManager.getInstance()
-                    fileDocumentManager.saveAllDocuments()
+                    FileDocumentManager.getInstance().saveAllDocuments()
                 }
                 // The PSI text and virtual file may only be read under a read lock; they are
                 // copied into plain values so the dialog runs without holding it.

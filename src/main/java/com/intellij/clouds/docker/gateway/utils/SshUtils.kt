@@ -19,9 +19,7 @@ fun isSshAgentConfigured(): Boolean {
   val env = System.getenv()
   val sshAgentSocket = env[SSH_AUTH_SOCK]
   val isSshAgentSocketPresent = !(sshAgentSocket.isNullOrBlank())
-  // The `!!` holds because `&&` short-circuits: the path is only read once it is known to be
-  // non-null and non-blank.
-  val isSshAgentSocketExists = isSshAgentSocketPresent && Files.exists(Paths.get(sshAgentSocket!!))
+  val isSshAgentSocketExists = isSshAgentSocketPresent && Files.exists(Paths.get(sshAgentSocket))
 
   return when (Platform.current()) {
     Platform.UNIX -> isSshAgentSocketExists

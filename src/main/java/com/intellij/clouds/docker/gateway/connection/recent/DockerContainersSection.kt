@@ -163,10 +163,9 @@ internal class DockerContainersSection(
 
   internal fun refreshPresentation() {
     val dialogPanel = panel {
-      val recentConnections = myLastRecentConnections
       // With no error and no recents, this message is stored as the status and replaces the row
       // list.
-      if (myStatus.isEmpty() && recentConnections.isEmpty()) {
+      if (myStatus.isEmpty() && myLastRecentConnections.isEmpty()) {
         myStatus = message("DockerContainersSection.cannot.find.recent.devcontainers")
       }
       collapsibleGroup(title) {
@@ -178,7 +177,7 @@ internal class DockerContainersSection(
           }
         }
         else {
-          for (recent in recentConnections) {
+          for (recent in myLastRecentConnections) {
             row {
               fillContainerRow(recent, myContainers[recent.containerId])
             }
