@@ -14,7 +14,7 @@ internal abstract class BuildDevcontainerFromGit(private val gitData: DockerDevc
   ) {
     // The folder name comes from the last path segment of the URL without ".git". For example,
     // ".../org/repo.git" becomes "/IdeaProjects/repo".
-    val projectDir = "/IdeaProjects/${getProjectNameFromGitUrl()}"
+    val projectDir = "${DevcontainerBuildHelper.DEFAULT_WORK_DIR_PATH}/${getProjectNameFromGitUrl()}"
     executor.executeAssertSuccess("mkdir", "-p", projectDir)
     // This is assigned only after mkdir succeeds, since a failure throws first.
     context.remoteProjectPath = projectDir

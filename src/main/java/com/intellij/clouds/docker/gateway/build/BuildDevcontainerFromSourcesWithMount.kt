@@ -25,11 +25,11 @@ internal class BuildDevcontainerFromSourcesWithMount(
       hostProjectDir = data.projectDir,
     )
 
-    // "/IdeaProjects" is passed as the default container folder, the same root the git-based build
-    // uses.
+    // DEFAULT_WORK_DIR_PATH is passed as the default container folder, the same root the git-based
+    // build uses.
     val mount = model.computeWorkspaceMount(
       hostProjectDir = data.projectDir,
-      defaultContainerProjectDir = "/IdeaProjects"
+      defaultContainerProjectDir = DevcontainerBuildHelper.DEFAULT_WORK_DIR_PATH
     )
 
     val contextDir = model.resolveContextDir(data.devcontainerDir)

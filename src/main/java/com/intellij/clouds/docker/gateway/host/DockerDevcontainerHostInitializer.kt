@@ -66,7 +66,7 @@ private val logger by lazy { Logger.getInstance(DockerDevcontainerHostInitialize
 private const val GITHUB_SSH_PREFIX = "git@github.com:"
 
 internal suspend fun gitCloneWithUserVisibleErrorAndReAsking(config: DevcontainerHostService.GitConfig, project: Project, onSuccess: suspend () -> Unit) {
-  val isGithubSshUrl = listOf("git@github.com:", "ssh://git@github.com:").any { config.url.startsWith(it) }
+  val isGithubSshUrl = listOf(GITHUB_SSH_PREFIX, "ssh://git@github.com:").any { config.url.startsWith(it) }
   var attemptGithubHttpsUrl = isGithubSshUrl
 
   while (true) {

@@ -109,7 +109,7 @@ internal class CreateDevcontainerWorker(
     )
 
     // Written as JSON to a fixed path inside the container before the worker is deployed.
-    executor.fileAccessor.uploadFileFromLocalStream("/tmp/idea-devcontainers-config/host-config.json",
+    executor.fileAccessor.uploadFileFromLocalStream(HOST_CONFIG_PATH,
                                                     Json.encodeToString(DevcontainerHostService.Config.serializer(), config)
                                                       .toByteArray()
                                                       .inputStream(),

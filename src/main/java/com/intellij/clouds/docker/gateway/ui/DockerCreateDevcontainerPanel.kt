@@ -83,7 +83,7 @@ internal class DockerCreateDevcontainerPanel(private val lifetime: Lifetime) : M
 
     // Must match the volume mount target added in createDevcontainer, so the downloaded IDE lands
     // in the persistent volume and survives container rebuilds.
-    context.downloadDir = "/root/.cache/JetBrains/RemoteDev/dist"
+    context.downloadDir = INSTALL_DIR
 
     // Back and forward stay disabled while the deployment runs; a failure re-enables only back.
     canGoBackAndForthConsumer.invoke(false, false)
@@ -143,14 +143,14 @@ internal class DockerCreateDevcontainerPanel(private val lifetime: Lifetime) : M
 
     // Map plus replaces an existing key, so this path always wins over a user-set
     // DEVCONTAINER_CONFIG_PATH.
-    val modifiedContainerEnv = model.containerEnv.orEmpty() + ("DEVCONTAINER_CONFIG_PATH" to "/tmp/idea-devcontainers-config/host-config.json")
+    val modifiedContainerEnv = model.containerEnv.orEmpty() + ("DEVCONTAINER_CONFIG_PATH" to HOST_CONFIG_PATH)
 
     val customMounts = model.mounts.orEmpty()
 
     val mountId = DevcontainerInstalledIdesPersistentVolumesManager.getInstance().getMountId(agent, sshConfig)
 
     val newMounts = customMounts + DockerMount(source = mountId,
-                                               target = "/root/.cache/JetBrains/RemoteDev/dist",
+                                               target = INSTALL_DIR,
                                                type = "volume")
 
     // The run gets the modified model, while the unmodified one is passed alongside as
@@ -228,4 +228,4 @@ internal suspend fun deployWorker(context: DockerDevcontainerDeployContext, chec
 internal fun String.isSshGitUrl(): Boolean = listOf("git@", "ssh://git@").any { startsWith(it) }
 
 private val INSTALL_DIR = "/root/.cache/JetBrains/RemoteDev/dist"
-private val HOST_CONFIG_PATH = "/tmp/idea-devcontainers-config/host-config.json"
+internal val HOST_CONFIG_PATH = "/tmp/idea-devcontainers-config/host-config.json"
