@@ -224,10 +224,10 @@ internal class DockerContainersSection(
         comment(message("DockerContainersSection.container.error.title", recent.presentableName))
           .resizableColumn()
       }
-      // Only an explicit true counts as running. Null additional data falls through to the other
-      // branch.
-      container.containerAdditionalData?.isRunning == true -> {
-        icon(DockerGatewayIcons.Started).gap(RightGap.SMALL)
+      // Only an explicit true counts as running. Null additional data gets the Defined icon.
+      else -> {
+        icon(if (container.containerAdditionalData?.isRunning == true) DockerGatewayIcons.Started else DockerGatewayIcons.Defined)
+          .gap(RightGap.SMALL)
         container.run {
           // The leading "/" of the Docker name is stripped. Without a name, the shortened id is
           // shown.
@@ -253,35 +253,6 @@ internal class DockerContainersSection(
               }
 
               // Cleared whether the connect succeeded or failed.
-              myContainersWithProgressState.remove(containerId)
-              withUiAnyModalityContext { refreshPresentation() }
-            }
-          }.resizableColumn()
-        }
-      }
-      else -> {
-        icon(DockerGatewayIcons.Defined).gap(RightGap.SMALL)
-        container.run {
-          val containerShortName = presentableName?.removePrefix("/") ?: DockerUtil.shortedId(containerId)
-          comment(message("DockerContainersSection.container.link", recent.presentableName, containerShortName)) {
-            myContainersWithProgressState[containerId] = message("DockerContainersSection.connecting")
-            refreshPresentation()
-
-            lifetime.launchUnderModalProgress(message("DockerContainersSection.connecting")) {
-              connectionCallback.onConnecting(container)
-
-              safeCatching {
-                container.startContainer().await()
-              }
-
-              safeCatching {
-                connectToDevContainer(recent.params) {
-                  connectionCallback.onConnected(container)
-                }
-              }.onFailure { e ->
-                connectionCallback.onFailed(container, e)
-              }
-
               myContainersWithProgressState.remove(containerId)
               withUiAnyModalityContext { refreshPresentation() }
             }
